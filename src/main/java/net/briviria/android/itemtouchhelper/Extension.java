@@ -1,0 +1,10 @@
+package net.briviria.android.itemtouchhelper;
+
+public interface Extension {
+
+	/**
+	 * Returned as float, so fractional widths are allowed.
+	 */
+	public float getActionWidth();
+	
+}
