@@ -1027,7 +1027,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
         } else if (setting_events_language.equals("Português")) {
             lng = "pt";
         }else if (setting_events_language.equals("Italiano")) {
-            lng = "pt";
+            lng = "it";
         } else if (setting_events_language.equals("Español")) {
             lng = "es";
         } else if (setting_events_language.equals("Français")) {
@@ -2257,7 +2257,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
     public void openSignupActivity() {
         if (!this.getClass().getSimpleName().equals("SignupActivity")) {
-            Intent intent = new Intent(this, SignupActivity.class);
+            Intent intent = new Intent(this, SignActivity.class);
             intent.setFlags(intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
         }
@@ -2265,7 +2265,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
     public void openSigninActivity() {
         if (!this.getClass().getSimpleName().equals("SigninActivity")) {
-            Intent intent = new Intent(this, SigninActivity.class);
+            Intent intent = new Intent(this, SignActivity.class);
             intent.setFlags(intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
         }

@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity
     public void openSignupActivity() {
         String thiClassName = getClass().getSimpleName();
         if (!thiClassName.equals("SignupActivity")) {
-            Intent intent = new Intent(this, SignupActivity.class);
+            Intent intent = new Intent(this, SignActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
         }
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity
     public void openSigninActivity() {
         String thiClassName = getClass().getSimpleName();
         if (!thiClassName.equals("SigninActivity")) {
-            Intent intent = new Intent(this, SigninActivity.class);
+            Intent intent = new Intent(this, SignActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
         }

@@ -193,7 +193,7 @@ public class NetworkFunctions {
      * Fetches the MMVB USD rate and stores it in preferences
      */
     public static void getUSDRateRequest(Context context) {
-        String uuid = myFunctions.getUUID(context);
+        String uuid = MyUtils.getUUID(context);
         String apikey = myFunctions.getApikey();
 
         // The request identifies itself by API key, fixed application name and device UUID in the
@@ -260,7 +260,7 @@ public class NetworkFunctions {
     public static void getSecurityKeyRequest(Context context, SecurityKeyCallback callback) {
         String androidVersion = myFunctions.getAndroidVersion();
         String androidModel = myFunctions.getDeviceName();
-        String uuid = myFunctions.getUUID(context);
+        String uuid = MyUtils.getUUID(context);
         String apikey = myFunctions.getApikey();
 
         String url = context.getString(R.string.url_security_key)
@@ -369,7 +369,7 @@ public class NetworkFunctions {
         // login and authKey may be null and are sent as they are.
         final String login = myFunctions.getStringPreference(context, "login", null);
         final String authKey = myFunctions.getStringPreference(context, "authKey", null);
-        final String uuid = myFunctions.getUUID(context);
+        final String uuid = MyUtils.getUUID(context);
         final String apikey = myFunctions.getApikey();
         final String versionName = "1.123";
 

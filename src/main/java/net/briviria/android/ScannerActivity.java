@@ -286,7 +286,7 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
     public void openSignupActivity(){
         String nameOfCurrentClass = this.getClass().getSimpleName();
         if (!nameOfCurrentClass.equals("SignupActivity")) {
-            Intent intent = new Intent(this, SignupActivity.class);
+            Intent intent = new Intent(this, SignActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
         }
@@ -294,7 +294,7 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
     public void openSigninActivity(){
         String nameOfCurrentClass = this.getClass().getSimpleName();
         if (!nameOfCurrentClass.equals("SigninActivity")) {
-            Intent intent = new Intent(this, SigninActivity.class);
+            Intent intent = new Intent(this, SignActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
         }

@@ -661,7 +661,7 @@ public class SettingActivity extends AppCompatActivity
         final String normalActivity = "SignupActivity";
 
         if (!currentActivity.equals(normalActivity)) {
-            Intent intent = new Intent(this, SignupActivity.class);
+            Intent intent = new Intent(this, SignActivity.class);
             // 1073741824 is the decimal form of 0x40000000, the same value openMainActivity uses.
             // setFlags replaces all other flags.
             int Intent_FLAG_ACTIVITY_CLEear_TOP = 1073741824; // 0x40000000
@@ -677,7 +677,7 @@ public class SettingActivity extends AppCompatActivity
         final String normalActivity = "SigninActivity";
 
         if (!currentActivity.equals(normalActivity)) {
-            Intent intent = new Intent(this, SigninActivity.class);
+            Intent intent = new Intent(this, SignActivity.class);
             int Intent_FLAG_ACTIVITY_CLEear_TOP = 1073741824; // 0x40000000
             intent.setFlags(Intent_FLAG_ACTIVITY_CLEear_TOP);
             startActivity(intent);

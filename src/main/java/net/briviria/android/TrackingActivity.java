@@ -581,7 +581,7 @@ public class TrackingActivity extends AppCompatActivity {
                         }
 
                         // служебное сообщение сервера заменяем на локализованный текст
-                        if (operationAttribute.equals("Трек-код внесен в базу Track24.ru для автоматического мониторинга.")) {
+                        if (operationAttribute.equals("Трек-код внесен в базу tracker.example для автоматического мониторинга.")) {
                             operationAttribute = (String) getResources().getText(R.string.no_result_found);
                         }
 

@@ -96,7 +96,7 @@ public class UsdRateActivity extends AppCompatActivity implements NavigationView
     public static void getUSDRateRequest(final Context context, final LineChart lineChart) {
 
         //get uuid
-        String UUID = myFunctions.getUUID(context);
+        String UUID = MyUtils.getUUID(context);
 
         //get api key
         String ver = myFunctions.getApikey();

@@ -1,20 +1,31 @@
 package net.briviria.android;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Vibrator;
+import android.text.Html;
+import android.text.Spanned;
 import android.util.Log;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class myFunctions extends ContextWrapper {
     private static final String TAG = "myFuncrions";
+    /**
+     * The preferences file every screen reads and writes.
+     */
+    private static final String PREFS_NAME = "net.briviria.android.pref";
 
     public myFunctions(Context base) {
         super(base);
@@ -152,6 +163,95 @@ public class myFunctions extends ContextWrapper {
         }
         // Upper-cases with the default locale.
         return str.substring(0, 1).toUpperCase() + str.substring(1);
+    }
+
+    public static String getStringPreference(Context context, String key, String defValue) {
+        return context.getSharedPreferences(PREFS_NAME, 0).getString(key, defValue);
+    }
+
+    public static void saveStringPreference(Context context, String key, String value) {
+        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(key, value).commit();
+    }
+
+    public static boolean getBooleanPreference(Context context, String key, boolean defValue) {
+        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(key, defValue);
+    }
+
+    public static void saveBooleanPreference(Context context, String key, boolean value) {
+        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(key, value).commit();
+    }
+
+    /**
+     * Signed in means both login and authKey are stored, as the screens' own isAuthorised check.
+     */
+    public static boolean isAuthorised(Context context) {
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        return settings.getString("login", null) != null && settings.getString("authKey", null) != null;
+    }
+
+    /**
+     * A missing connection only produces a warning toast.
+     */
+    public static void checkInternet(Activity activity) {
+        if (!isConnectingToInternet(activity.getApplicationContext())) {
+            showToast(activity.getApplicationContext(), activity.getString(R.string.error_check_internet_connection));
+        }
+    }
+
+    public static void vibrate(Context context, int milliseconds) {
+        try {
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator.vibrate(milliseconds);
+        } catch (Exception e) {
+            Log.e(TAG, "vibrate: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Sent as the "application" parameter of the requests.
+     */
+    public static String getAppName() {
+        return "net.briviria.android.1.123";
+    }
+
+    public static String getAndroidVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getDeviceName() {
+        return ucfirst(Build.MANUFACTURER) + " " + Build.MODEL;
+    }
+
+    /**
+     * The language code of the default locale, for example "ru" or "en".
+     */
+    public static String getLngCodeByLocale() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    /**
+     * The events language code for the device country, chosen as the screens choose the default
+     * events language: "null" (original texts) for countries not listed.
+     */
+    public static String getDefaultLanguageCodeByLocale(Activity activity) {
+        String country = activity.getResources().getConfiguration().locale.getCountry().toUpperCase();
+        switch (country) {
+            case "RU": case "BY": case "MD": case "KZ": case "KG":
+                return "ru";
+            case "UA":
+                return "uk";
+            case "IT":
+                return "it";
+            case "EN": case "US": case "AU": case "GB": case "CA": case "NZ": case "SG": case "IN": case "IE": case "ZA":
+                return "en";
+            default:
+                return "null";
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    public static Spanned stripHtml(String html) {
+        return Html.fromHtml(html);
     }
 
     public static String getApikey() {
