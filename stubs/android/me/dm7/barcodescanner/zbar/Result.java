@@ -1,0 +1,23 @@
+// Stand-in for barcodescanner-zbar (me.dm7.barcodescanner.zbar), which is not served by Maven
+// Central and needs a device camera. Written from the calls in ScannerActivity only.
+package me.dm7.barcodescanner.zbar;
+
+/** One decoded barcode: its text and its format. */
+public class Result {
+
+    private final String contents;
+    private final BarcodeFormat barcodeFormat;
+
+    public Result(String contents, BarcodeFormat barcodeFormat) {
+        this.contents = contents;
+        this.barcodeFormat = barcodeFormat;
+    }
+
+    public String getContents() {
+        return contents;
+    }
+
+    public BarcodeFormat getBarcodeFormat() {
+        return barcodeFormat;
+    }
+}
