@@ -1,5 +1,5 @@
-// Stand-in for barcodescanner-zbar (me.dm7.barcodescanner.zbar), which is not served by Maven
-// Central and needs a device camera. Written from the calls in ScannerActivity only.
+// Stand-in for barcodescanner-zbar (me.dm7.barcodescanner.zbar): its decoder is native Android
+// code that can't load on this JVM, and it drives a device camera. Written from the calls in ScannerActivity only.
 package me.dm7.barcodescanner.zbar;
 
 /** One decoded barcode: its text and its format. */

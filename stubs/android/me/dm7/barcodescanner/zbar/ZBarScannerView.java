@@ -1,7 +1,8 @@
-// Stand-in for barcodescanner-zbar (me.dm7.barcodescanner.zbar), which is not served by Maven
-// Central and needs a device camera. Written from the calls in ScannerActivity only. There is no
-// camera: the view is a black frame with a viewfinder outline, and a decoded frame is fed in with
-// deliverDecoded(text, format), which a test calls in place of the camera.
+// Stand-in for barcodescanner-zbar (me.dm7.barcodescanner.zbar): its decoder is native Android
+// code that can't load on this JVM, and it drives a device camera. Written from the calls in
+// ScannerActivity only. There is no camera: the view is a black frame with a viewfinder outline,
+// and a decoded frame is fed in with deliverDecoded(text, format), which a test calls in place of
+// the camera.
 package me.dm7.barcodescanner.zbar;
 
 import android.content.Context;
