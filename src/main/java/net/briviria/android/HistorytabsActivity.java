@@ -1102,7 +1102,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                             }else
                             if(statusMessage.equals("error")){
                                 Log.i("statusMessage: ", statusMessage);
-                                Toast.makeText(getApplicationContext(), statusMessage, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), jsonObj.getString("message"), Toast.LENGTH_SHORT).show();
                             }else{
                                 Toast.makeText(getApplicationContext(),
                                         "Unknown connect error",
