@@ -4,38 +4,18 @@ package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
 
-/** Settings shared by the x and y axes. */
+/** Settings shared by the x and y axes. The stand-in keeps only the value formatter. */
 public abstract class AxisBase extends ComponentBase {
 
-    private float granularity = 1f;
-    private boolean granularityEnabled = false;
-    private boolean drawGridLines = true;
     private ValueFormatter valueFormatter;
 
-    /** Smallest step between two labels. Setting it also turns granularity on. */
     public void setGranularity(float granularity) {
-        this.granularity = granularity;
-        this.granularityEnabled = true;
-    }
-
-    public float getGranularity() {
-        return granularity;
     }
 
     public void setGranularityEnabled(boolean enabled) {
-        this.granularityEnabled = enabled;
-    }
-
-    public boolean isGranularityEnabled() {
-        return granularityEnabled;
     }
 
     public void setDrawGridLines(boolean enabled) {
-        this.drawGridLines = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
     }
 
     public void setValueFormatter(ValueFormatter formatter) {

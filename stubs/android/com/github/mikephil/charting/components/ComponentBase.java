@@ -4,20 +4,16 @@ package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-/** What every chart part (axis, legend, description) has: on/off, text colour and size, offset. */
+/**
+ * What every chart part (axis, legend, description) has: on/off, text colour and size, offset.
+ * The stand-in draws only the x axis's labels, so it keeps only the text colour and size.
+ */
 public abstract class ComponentBase {
 
-    private boolean enabled = true;
     private int textColor = Color.BLACK;
     private float textSize = 10f;
-    private float xOffset = 5f;
-
-    public boolean isEnabled() {
-        return enabled;
-    }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public int getTextColor() {
@@ -38,13 +34,7 @@ public abstract class ComponentBase {
         this.textSize = size;
     }
 
-    /** Horizontal offset in dp. */
-    public float getXOffset() {
-        return xOffset;
-    }
-
     /** @param xOffset horizontal offset in dp */
     public void setXOffset(float xOffset) {
-        this.xOffset = xOffset;
     }
 }

@@ -2,6 +2,6 @@
 // Written from the calls in UsdRateActivity only; see LineChart for what it draws.
 package com.github.mikephil.charting.components;
 
-/** The chart's description text. The app only switches it off; the stand-in has no text to draw. */
+/** The chart's description text. The app only switches it off; the stand-in draws none. */
 public class Description extends ComponentBase {
 }

@@ -2,6 +2,6 @@
 // Written from the calls in UsdRateActivity only; see LineChart for what it draws.
 package com.github.mikephil.charting.components;
 
-/** A vertical axis; the chart has one on the left and one on the right. */
+/** A vertical axis; the chart has one on the left and one on the right, and draws neither. */
 public class YAxis extends AxisBase {
 }

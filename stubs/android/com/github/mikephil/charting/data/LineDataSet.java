@@ -11,14 +11,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A labelled list of entries drawn as one line. The styling setters the app calls are kept as
- * plain fields; the stand-in's renderer uses only the colour, line width and visibility.
+ * A labelled list of entries drawn as one line. Of the styling the app sets, the stand-in keeps
+ * only the colour, line width and visibility; the other styling setters do nothing.
  */
 public class LineDataSet implements ILineDataSet {
 
     /** How the line is drawn between points. The stand-in draws straight segments for all. */
     public enum Mode {
-        LINEAR,
         CUBIC_BEZIER
     }
 
@@ -27,13 +26,6 @@ public class LineDataSet implements ILineDataSet {
     private boolean visible = true;
     private int color = Color.rgb(140, 234, 255);
     private float lineWidth = 1f;
-    private int circleColor = Color.rgb(140, 234, 255);
-    private boolean drawCircles = true;
-    private boolean drawCircleHole = true;
-    private boolean drawValues = true;
-    private boolean drawFilled = false;
-    private Drawable fillDrawable;
-    private Mode mode = Mode.LINEAR;
 
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries != null ? entries : new ArrayList<Entry>();
@@ -83,30 +75,23 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setCircleColor(int circleColor) {
-        this.circleColor = circleColor;
     }
 
     public void setDrawCircles(boolean drawCircles) {
-        this.drawCircles = drawCircles;
     }
 
     public void setDrawCircleHole(boolean drawCircleHole) {
-        this.drawCircleHole = drawCircleHole;
     }
 
     public void setDrawValues(boolean drawValues) {
-        this.drawValues = drawValues;
     }
 
     public void setDrawFilled(boolean drawFilled) {
-        this.drawFilled = drawFilled;
     }
 
     public void setFillDrawable(Drawable fillDrawable) {
-        this.fillDrawable = fillDrawable;
     }
 
     public void setMode(Mode mode) {
-        this.mode = mode;
     }
 }

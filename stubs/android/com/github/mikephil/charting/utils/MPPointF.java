@@ -2,7 +2,7 @@
 // Written from the calls in UsdRateActivity only; see LineChart for what it draws.
 package com.github.mikephil.charting.utils;
 
-/** A point in pixels, used as the marker's offset from the highlighted point. */
+/** A point in pixels; the app gives one as the marker's offset from the highlighted point. */
 public class MPPointF {
 
     public float x;
@@ -11,10 +11,5 @@ public class MPPointF {
     public MPPointF(float x, float y) {
         this.x = x;
         this.y = y;
-    }
-
-    @Override
-    public String toString() {
-        return "MPPointF(" + x + ", " + y + ")";
     }
 }

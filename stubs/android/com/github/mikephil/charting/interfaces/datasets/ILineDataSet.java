@@ -4,7 +4,7 @@ package com.github.mikephil.charting.interfaces.datasets;
 
 import com.github.mikephil.charting.data.Entry;
 
-/** What the chart reads from a line data set to draw it and its legend entry. */
+/** What the chart reads from a line data set to draw it, and the set's label. */
 public interface ILineDataSet {
 
     String getLabel();
