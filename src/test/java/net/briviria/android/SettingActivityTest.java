@@ -1,0 +1,169 @@
+package net.briviria.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class SettingActivityTest extends AppTestBase {
+
+    private final int nightModeBefore = AppCompatDelegate.getDefaultNightMode();
+
+    @After
+    public void restoreNightMode() {
+        // The default night mode is process-wide; the dark theme test must not leak it.
+        AppCompatDelegate.setDefaultNightMode(nightModeBefore);
+    }
+
+    @Test
+    public void notificationsSwitchFollowsServerAndSendsToken() {
+        String login = signedInUser();
+        String authKey = prefs().getString("authKey", null);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        // Notifications were turned on earlier from this device.
+        setting(login, authKey, "notificationsParams", "1||" + token + "||Phone");
+
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Switch notifications = activity.findViewById(R.id.switch_notifications);
+        waitFor("server's state on the switch", notifications::isChecked);
+
+        notifications.performClick();
+        waitFor("state 0 on the server", () -> serverNotifications(login, authKey).equals("0|" + token));
+        notifications.performClick();
+        waitFor("state 1 on the server", () -> serverNotifications(login, authKey).equals("1|" + token));
+    }
+
+    @Test
+    public void switchesAreKeptAndDarkThemeRestartsScreen() {
+        prefs().edit().putBoolean("setting_group_by_services", true).commit();
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+        // Grouping by services is forced off.
+        assertFalse(((Switch) activity.findViewById(R.id.switch_group_by_services)).isChecked());
+        assertFalse(prefs().getBoolean("setting_group_by_services", true));
+
+        activity.findViewById(R.id.switch_events_back_sorting).performClick();
+        activity.findViewById(R.id.switch_change_track_code_on_track_name).performClick();
+        activity.findViewById(R.id.switch_use_flash).performClick();
+        assertTrue(prefs().getBoolean("setting_back_sorting", false));
+        assertTrue(prefs().getBoolean("setting_replace_code_on_name", false));
+        assertTrue(prefs().getBoolean("setting_use_flash", false));
+
+        activity.findViewById(R.id.switch_dark_theme).performClick();
+        assertTrue(prefs().getBoolean("setting_dark_theme", false));
+        assertTrue(activity.isFinishing());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), restart.getComponent().getClassName());
+
+        // The night mode may recreate the screen: read the controller's latest instance. (The
+        // process-wide default is not asserted: screens left over from earlier tests in this
+        // sandbox are recreated by it and set it from their own preferences.)
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class, restart).setup();
+        SettingActivity restarted = controller.get();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, restarted.getDelegate().getLocalNightMode());
+        assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                restarted.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        for (int id : new int[]{R.id.switch_events_back_sorting, R.id.switch_change_track_code_on_track_name,
+                R.id.switch_use_flash, R.id.switch_dark_theme}) {
+            assertTrue(((Switch) restarted.findViewById(id)).isChecked());
+        }
+    }
+
+    @Test
+    public void eventsLanguageIsKeptAndSentToServer() throws Exception {
+        String login = signedInUser();
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Spinner spinner = activity.findViewById(R.id.language_selector);
+
+        spinner.setSelection(7); // Deutsch
+        waitFor("language kept", () -> "Deutsch".equals(prefs().getString("setting_events_language", null)));
+        waitFor("language on the server", () -> "de".equals(serverLanguage(login)));
+
+        // The kept name selects the spinner on the next start.
+        Spinner next = Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.language_selector);
+        assertEquals("Deutsch", next.getSelectedItem().toString());
+    }
+
+    // ---- helpers ----
+
+    /** The server's "state|token" of notifications for the session, through its HTTP API. */
+    private static String serverNotifications(String login, String authKey) {
+        JSONObject data = setting(login, authKey, "getSettingParams", "notifications").optJSONObject("data");
+        return data.optString("state") + "|" + data.optString("token");
+    }
+
+    /** Posts one setting to url_setting_receiver as the app does and returns the answer. */
+    private static JSONObject setting(String login, String authKey, String name, String value) {
+        try {
+            String array = "[" + new JSONObject().put(name, value) + "]";
+            String form = "checkLogin=" + enc(login) + "&checkAuthKey=" + enc(authKey) + "&settingArray=" + enc(array);
+            HttpURLConnection c = (HttpURLConnection) new URL(context().getString(R.string.url_setting_receiver)).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                in.transferTo(b);
+                JSONObject answer = new JSONObject(b.toString(StandardCharsets.UTF_8));
+                assertEquals(answer.toString(), "ok", answer.getString("status"));
+                return answer;
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The events language the server stored for the account. The server keeps it but answers it
+     * on no endpoint, so it is read from the stand-in's account record.
+     */
+    private static String serverLanguage(String login) {
+        try {
+            Field accountsField = server.getClass().getDeclaredField("accounts");
+            accountsField.setAccessible(true);
+            Object accounts = accountsField.get(server);
+            Field map = accounts.getClass().getDeclaredField("accounts");
+            map.setAccessible(true);
+            Object account;
+            synchronized (server) {
+                account = ((java.util.Map<?, ?>) map.get(accounts)).get(login.toLowerCase());
+            }
+            Field language = account.getClass().getDeclaredField("language");
+            language.setAccessible(true);
+            return (String) language.get(account);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+}
