@@ -246,7 +246,7 @@ final class Accounts {
                 switch (name) {
                     case "getSettingParams":
                         if (!value.equals("notifications")) throw new Problem("Unknown setting group: " + value);
-                        answer = Json.obj("token", a.notificationsToken, "state", a.notificationsState);
+                        answer = Json.obj("token", a.notificationsToken, "state", a.notificationsState, "language", a.language);
                         break;
                     case "notificationsParams": {
                         String[] p = value.split("\\|\\|", 3);

@@ -29,16 +29,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -408,37 +401,6 @@ public class HistorytabsActivityTest extends AppTestBase {
                 byCode.put(items.getJSONObject(i).getString("trackCode"), items.getJSONObject(i));
             }
             return byCode;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** One url_history action for the signed-in user, straight to the server. */
-    private static JSONObject history(String action, String code, String name) {
-        Map<String, String> form = new HashMap<>();
-        form.put("checkLogin", prefs().getString("login", null));
-        form.put("checkAuthKey", prefs().getString("authKey", null));
-        form.put("action", action);
-        if (code != null) {
-            form.put("trackCode", code);
-            form.put("element_id", code);
-        }
-        if (name != null) form.put("update_value", name);
-        StringBuilder body = new StringBuilder();
-        form.forEach((k, v) -> body.append(body.length() == 0 ? "" : "&").append(k).append('=')
-                .append(URLEncoder.encode(v, StandardCharsets.UTF_8)));
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/history").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                assertEquals(answer.toString(), "ok", answer.getString("status"));
-                return answer;
-            }
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -26,12 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -209,7 +204,7 @@ public class MainActivityTest extends AppTestBase {
         prefs().edit().putString("socialName", "Social Name").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("return_from_other_activity", "1")).setup().get();
-        assertTrue(historyAnswer(login, authKey).contains("\"ok\""));
+        assertTrue(sessionIsLive(login, authKey));
 
         NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
@@ -219,7 +214,7 @@ public class MainActivityTest extends AppTestBase {
         assertNull(prefs().getString("socialName", null));
         assertTrue(nav.getMenu().findItem(R.id.nav_signin).isVisible());
         assertFalse(nav.getMenu().findItem(R.id.nav_logout).isVisible());
-        waitFor("session ended on the server", () -> historyAnswer(login, authKey).contains("\"error\""));
+        waitFor("session ended on the server", () -> !sessionIsLive(login, authKey));
     }
 
     // M1 error path: an empty field, from the button, Enter and pull to refresh.
@@ -321,24 +316,6 @@ public class MainActivityTest extends AppTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull("nothing started for " + menu.findItem(id).getTitle(), next);
         return next;
-    }
-
-    /** The server's answer to url_history action=get for that session, straight over HTTP. */
-    private static String historyAnswer(String login, String authKey) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(context().getString(R.string.url_history)).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(("action=get&checkLogin=" + URLEncoder.encode(login, "UTF-8")
-                        + "&checkAuthKey=" + URLEncoder.encode(authKey, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**

@@ -56,7 +56,7 @@ public class OtherScreensTest extends AppTestBase {
 
     @Test
     public void usdRateChartTogglesLinesAndReloadsOnPull() throws Exception {
-        JSONObject rates = TrackingActivityTest.serverCall("usd_price?apiKey=" + myFunctions.getApikey(), "").getJSONObject("data");
+        JSONObject rates = serverCall("usd_price?apiKey=" + myFunctions.getApikey(), "").getJSONObject("data");
         String mmvb = rates.getJSONObject("last").getString("mmvb");
         UsdRateActivity activity = Robolectric.buildActivity(UsdRateActivity.class).setup().get();
         LineChart chart = activity.findViewById(R.id.line_chart);

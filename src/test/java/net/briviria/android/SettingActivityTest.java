@@ -14,15 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -96,12 +88,13 @@ public class SettingActivityTest extends AppTestBase {
     @Test
     public void eventsLanguageIsKeptAndSentToServer() throws Exception {
         String login = signedInUser();
+        String authKey = prefs().getString("authKey", null);
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         Spinner spinner = activity.findViewById(R.id.language_selector);
 
         spinner.setSelection(7); // Deutsch
         waitFor("language kept", () -> "Deutsch".equals(prefs().getString("setting_events_language", null)));
-        waitFor("language on the server", () -> "de".equals(serverLanguage(login)));
+        waitFor("language on the server", () -> "de".equals(setting(login, authKey, "getSettingParams", "notifications").optJSONObject("data").optString("language")));
 
         // The kept name selects the spinner on the next start.
         Spinner next = Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.language_selector);
@@ -120,50 +113,11 @@ public class SettingActivityTest extends AppTestBase {
     private static JSONObject setting(String login, String authKey, String name, String value) {
         try {
             String array = "[" + new JSONObject().put(name, value) + "]";
-            String form = "checkLogin=" + enc(login) + "&checkAuthKey=" + enc(authKey) + "&settingArray=" + enc(array);
-            HttpURLConnection c = (HttpURLConnection) new URL(context().getString(R.string.url_setting_receiver)).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                in.transferTo(b);
-                JSONObject answer = new JSONObject(b.toString(StandardCharsets.UTF_8));
-                assertEquals(answer.toString(), "ok", answer.getString("status"));
-                return answer;
-            }
-        } catch (Exception e) {
+            JSONObject answer = serverCall("setting", "checkLogin=" + enc(login) + "&checkAuthKey=" + enc(authKey) + "&settingArray=" + enc(array));
+            assertEquals(answer.toString(), "ok", answer.getString("status"));
+            return answer;
+        } catch (JSONException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /**
-     * The events language the server stored for the account. The server keeps it but answers it
-     * on no endpoint, so it is read from the stand-in's account record.
-     */
-    private static String serverLanguage(String login) {
-        try {
-            Field accountsField = server.getClass().getDeclaredField("accounts");
-            accountsField.setAccessible(true);
-            Object accounts = accountsField.get(server);
-            Field map = accounts.getClass().getDeclaredField("accounts");
-            map.setAccessible(true);
-            Object account;
-            synchronized (server) {
-                account = ((java.util.Map<?, ?>) map.get(accounts)).get(login.toLowerCase());
-            }
-            Field language = account.getClass().getDeclaredField("language");
-            language.setAccessible(true);
-            return (String) language.get(account);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String enc(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 }

@@ -21,20 +21,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -234,24 +227,12 @@ public class SignActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Whether the server takes login/authKey as a live session (its history answers ok). */
-    private static boolean sessionIsLive(String login, String authKey) {
-        try {
-            String form = "checkLogin=" + enc(login) + "&checkAuthKey=" + enc(authKey) + "&action=get";
-            HttpURLConnection c = post(new URL(context().getString(R.string.url_history)), form);
-            return "ok".equals(new JSONObject(read(c)).getString("status"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
      * Fetches the social page, fills its text field with the name and submits its form as the page
      * says, without following the redirect; returns the redirect's Location.
      */
     private static String submitPageForm(String pageUrl, String name) throws Exception {
-        HttpURLConnection get = (HttpURLConnection) new URL(pageUrl).openConnection();
-        String page = read(get);
+        String page = read(request(pageUrl, null));
         Matcher form = Pattern.compile("<form method=\"(\\w+)\" action=\"([^\"]+)\">(.*?)</form>").matcher(page);
         assertTrue("no form on the page", form.find());
         assertEquals("post", form.group(1).toLowerCase());
@@ -261,32 +242,8 @@ public class SignActivityTest extends AppTestBase {
             String value = input.group(1).equals("text") ? name : input.group(3);
             body.append(body.length() == 0 ? "" : "&").append(enc(input.group(2))).append('=').append(enc(value));
         }
-        HttpURLConnection c = post(new URL(new URL(pageUrl), form.group(2)), body.toString());
+        HttpURLConnection c = request(new URL(new URL(pageUrl), form.group(2)).toString(), body.toString());
         assertEquals(302, c.getResponseCode());
         return c.getHeaderField("Location");
-    }
-
-    private static HttpURLConnection post(URL url, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return c;
-    }
-
-    private static String read(HttpURLConnection c) throws IOException {
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            in.transferTo(b);
-            return b.toString(StandardCharsets.UTF_8);
-        }
-    }
-
-    private static String enc(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 }

@@ -22,14 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,8 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 public class TrackingActivityTest extends AppTestBase {
 
@@ -142,7 +132,7 @@ public class TrackingActivityTest extends AppTestBase {
     @Test
     public void archivesFromActiveAndDeletesFromArchive() throws Exception {
         signedInUser();
-        history("send", "RR987654321CN");
+        history("send", "RR987654321CN", null);
 
         TrackingActivity active = open("RR987654321CN", "", "active");
         active.onOptionsItemSelected(new RoboMenuItem(3));
@@ -159,7 +149,7 @@ public class TrackingActivityTest extends AppTestBase {
     @Test
     public void editsDescription() throws Exception {
         signedInUser();
-        history("send", "LP00123456789012");
+        history("send", "LP00123456789012", null);
         TrackingActivity activity = open("LP00123456789012", "", "active");
         assertEquals("LP00123456789012", activity.getSupportActionBar().getTitle().toString());
 
@@ -240,19 +230,10 @@ public class TrackingActivityTest extends AppTestBase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Runs a url_history action for the signed-in user on the server (test set-up and checks). */
-    static JSONObject history(String action, String code) throws Exception {
-        String form = "checkLogin=" + enc(prefs().getString("login", "")) + "&checkAuthKey=" + enc(prefs().getString("authKey", ""))
-                + "&action=" + action + (code == null ? "" : "&trackCode=" + enc(code));
-        JSONObject answer = serverCall("history", form);
-        assertEquals(answer.toString(), "ok", answer.getString("status"));
-        return answer;
-    }
-
     /** The signed-in user's history item of the code on the server, or null. */
     static JSONObject historyItem(String code) {
         try {
-            JSONArray items = history("get", null).getJSONArray("infoData");
+            JSONArray items = history("get", null, null).getJSONArray("infoData");
             for (int i = 0; i < items.length(); i++) {
                 if (code.equals(items.getJSONObject(i).getString("trackCode"))) return items.getJSONObject(i);
             }
@@ -260,29 +241,5 @@ public class TrackingActivityTest extends AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** A request to the server stand-in: GET without a form, else POST of the form. */
-    static JSONObject serverCall(String pathAndQuery, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/" + pathAndQuery).openConnection();
-        if (form != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            in.transferTo(b);
-            return new JSONObject(b.toString("UTF-8"));
-        } finally {
-            c.disconnect();
-        }
-    }
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
     }
 }
