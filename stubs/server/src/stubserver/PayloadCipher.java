@@ -41,20 +41,6 @@ public final class PayloadCipher {
         }
     }
 
-    /** The reverse, for checks; null for null input or data that does not decrypt. */
-    public static String decrypt(String data, String keyText) {
-        if (data == null || keyText == null) return null;
-        try {
-            byte[] all = Base64.getDecoder().decode(data);
-            if (all.length < 32) return null;
-            Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            c.init(Cipher.DECRYPT_MODE, key(keyText), new IvParameterSpec(all, 0, 16));
-            return new String(c.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
-            return null;
-        }
-    }
-
     private static SecretKeySpec key(String keyText) throws GeneralSecurityException {
         byte[] k = MessageDigest.getInstance("SHA-256").digest(keyText.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(k, "AES");

@@ -135,10 +135,6 @@ final class Tracker {
         return data.parcels.containsKey(code) ? code : data.aliases.getOrDefault(code, code);
     }
 
-    boolean isMonitored(String code) {
-        return monitored.containsKey(resolve(code));
-    }
-
     private static Data.Event monitoringEvent(LocalDateTime at) {
         Data.Event e = new Data.Event();
         e.operation = at;
