@@ -164,6 +164,17 @@ final class Accounts {
 
     // ---- history ----
 
+    /** The account's entry of the code, added (and the code looked up) when missing. */
+    private Entry entry(Account a, String code, String lng) {
+        Entry e = a.history.get(code);
+        if (e == null) {
+            e = new Entry(code, tracker.now());
+            a.history.put(code, e);
+            tracker.historyItem(code, "", true, lng); // looks the code up (monitoring when unknown)
+        }
+        return e;
+    }
+
     /** Runs one history action; "get" answers the list, the others null. */
     List<Object> history(Account a, String action, String trackCode, String elementId, String value,
                          String sorting, String lng) {
@@ -171,12 +182,7 @@ final class Accounts {
         switch (action) {
             case "send": {
                 String code = checkedCode(trackCode);
-                Entry e = a.history.get(code);
-                if (e == null) {
-                    e = new Entry(code, tracker.now());
-                    a.history.put(code, e);
-                    tracker.historyItem(code, "", true, lng); // looks the code up (monitoring when unknown)
-                }
+                Entry e = entry(a, code, lng);
                 e.active = true;
                 return null;
             }
@@ -192,12 +198,7 @@ final class Accounts {
                 // The app sends it 1.5 s after "send" without waiting for it; should it come
                 // first, the code is added here.
                 String code = checkedCode(elementId);
-                Entry e = a.history.get(code);
-                if (e == null) {
-                    e = new Entry(code, tracker.now());
-                    a.history.put(code, e);
-                    tracker.historyItem(code, "", true, lng);
-                }
+                Entry e = entry(a, code, lng);
                 e.name = value == null ? "" : value.trim();
                 return null;
             }
