@@ -38,7 +38,7 @@ public class DialogUtils {
         // is never called.
         if (!(context instanceof Activity)) {
             MyUtils.logError(TAG, "Cannot show dialog: context is not an Activity", null);
-            myFunctions.showToast(context, "dialog_unavailable");
+            myFunctions.showToast(context, context.getString(R.string.dialog_unavailable));
             return;
         }
 

@@ -204,8 +204,8 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
 
         // Only a right swipe acts: 8 is ItemTouchHelper.RIGHT and 4 is LEFT. The row leaves
-        // dataActive at once and the server is told "remove". The history reload that historyAjax
-        // chains after it rebuilds both lists.
+        // dataActive and the list at once and the server is told "remove". The history reload that
+        // historyAjax chains after it rebuilds both lists.
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir)
         {
 
@@ -220,6 +220,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                     String trackCode = dataActive.get(position).tc;
 
                     dataActive.remove(position); // remove data from dataset
+                    ((RecyclerView) findViewById(R.id.recyclerviewActive)).getAdapter().notifyItemRemoved(position);
                     showToast(trackCode+" "+getResources().getText(R.string.removed_to_archive));
 
                     SharedPreferences sharedPreferences = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
@@ -278,6 +279,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                     String trackCode = dataArchive.get(position).tc;
 
                     dataArchive.remove(position); // remove data from dataset
+                    ((RecyclerView) findViewById(R.id.recyclerviewArchive)).getAdapter().notifyItemRemoved(position);
                     showToast(trackCode+" "+getResources().getText(R.string.removed));
 
                     SharedPreferences sharedPreferences = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
@@ -300,6 +302,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                     String trackCode = dataArchive.get(position).tc;
 
                     dataArchive.remove(position); // remove data from dataset
+                    ((RecyclerView) findViewById(R.id.recyclerviewArchive)).getAdapter().notifyItemRemoved(position);
                     showToast(trackCode+" "+getResources().getText(R.string.removed_to_active));
 
                     SharedPreferences sharedPreferences = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
@@ -611,6 +614,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
         String fromActivity = intent.getStringExtra("fromActivity");
         if(fromActivity != null){
             if(fromActivity.contains("scannerActivity")) {
+                this.fromActivity = fromActivity; // snack() offers nothing on top of the add dialog
                 String scannerTrackCode = intent.getStringExtra("scannedTrackCode");
 
                 // Sets clipboard and calls the add dialog
@@ -858,7 +862,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                 final String trackCodeSelectedForDesc = d.tc;
 
                 new android.app.AlertDialog.Builder(HistorytabsActivity.this)
-                        .setTitle(message)
+                        .setTitle(trackCodeSelectedForDesc)
                         .setMessage(getResources().getText(R.string.q_add_change_descriptions))
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
@@ -1410,6 +1414,13 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
 
 
+        }
+
+        // No cached history, an error status or an unreadable cache sends no request either, so
+        // no onFinish will reset the trigger and the spinner.
+        if (multiTrackingCount == 0) {
+            swipeLayoutActive.setRefreshing(false);
+            historyMultiTrackingTrigger = false;
         }
 
     }
@@ -2525,7 +2536,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
                 // name as title mode
 
-                if (!list.get(position).tn.equals("")) {
+                if (!list.get(position).tn.equals("") && !list.get(position).tn.equals(getResources().getText(R.string.no_description))) {
 
                     // Name-as-title mode: the name takes the title place in tn2, the code moves to
                     // tc2, and the second barcode icon is shown.
@@ -2575,6 +2586,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                 // Awaiting takes precedence. The delivered icon is considered only when the row is
                 // not awaiting.
                 holder.awaitingImage.setVisibility(View.VISIBLE);
+                holder.deliveredImage.setVisibility(View.GONE);
             } else
             {
 

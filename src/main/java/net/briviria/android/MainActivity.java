@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity
                 // false, so the field still receives normal typing.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     hideKeyboard(v);
-                    String inputedTrackCode = et.getText().toString().replaceAll("\\s+", "");
+                    inputedTrackCode = et.getText().toString().replaceAll("\\s+", "");
                     try {
                         if (!TextUtils.isEmpty(inputedTrackCode)) {
                             findViewById(R.id.main_swipe_help).setVisibility(View.GONE);
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity
                     EditText et = (EditText) findViewById(R.id.inputTrackCode);
                     // Same steps as the Enter key: strip whitespace, draw the cache, request type
                     // "cache", then save the code as lastTrackCode.
-                    String inputedTrackCode = et.getText().toString().replaceAll("\\s+", "");
+                    inputedTrackCode = et.getText().toString().replaceAll("\\s+", "");
                     try {
                         if (!TextUtils.isEmpty(inputedTrackCode)) {
                             findViewById(R.id.main_swipe_help).setVisibility(View.GONE);
@@ -1407,6 +1407,7 @@ public class MainActivity extends AppCompatActivity
                     String trackCodeModified = data.getString("trackCodeModified");
                     int itemWeight = data.getInt("itemWeight");
                     String mailType = null;
+                    projectedPeriod = "";
 
                     // Добавлено, поэтому нужны проверки
                     JSONObject deliveredStat = null;
@@ -1484,7 +1485,7 @@ public class MainActivity extends AppCompatActivity
                     String daysInTransit = data.getString("daysInTransit");
                     String daysTracking = data.getString("daysTracking");
 
-                    detailsForClipboard += "Информация о трек-коде: " + inputedTrackCode + "\n";
+                    detailsForClipboard = "Информация о трек-коде: " + inputedTrackCode + "\n";
                     detailsForClipboard += "-------------------------\n\n";
 
                     JSONArray events = data.getJSONArray("events");

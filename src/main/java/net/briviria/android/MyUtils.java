@@ -122,14 +122,13 @@ public class MyUtils {
         if (!fromActivity.getClass().getSimpleName().equals(toActivityClass.getSimpleName())) {
             Intent intent = new Intent(fromActivity, toActivityClass);
             if (fromActivityName != null) intent.putExtra("fromActivity", fromActivityName);
-            // Each setFlags call replaces the earlier flags, so when several options are set only
-            // the last one applied takes effect.
-            if (addNoHistory) intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            if (addClearTop) intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // Each option adds its flags to those of the others.
+            if (addNoHistory) intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            if (addClearTop) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // finish() runs before startActivity, and only when the target differs from the
             // current screen.
             if (needFinish) fromActivity.finish();
-            if (addNewTask) intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            if (addNewTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             fromActivity.startActivity(intent);
         }
     }

@@ -537,7 +537,7 @@ public class NetworkFunctions {
      * Registers a new user
      */
     public static void signupAjaxRequest(final Context context, final String userLogin, final String userPassword){
-        // Registers a user. The outcome is shown only through toasts and the log.
+        // Registers a user and keeps the new session. The outcome is shown through toasts.
         String url = (String) context.getResources().getText(R.string.url_signup);
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -590,6 +590,11 @@ public class NetworkFunctions {
                             answerMap.put("login", userLogin);
                             answerMap.put("authKey", authKey);
                             answerMap.put("message", null);
+
+                            // The new account's session is kept, as a sign-in keeps it.
+                            myFunctions.saveStringPreference(context, "login", userLogin);
+                            myFunctions.saveStringPreference(context, "authKey", authKey);
+                            myFunctions.showToast(context, context.getString(R.string.signed_up, userLogin));
 
                         } else if (status.equals("error")) {
                             String statusMessage = jsonObject.getString("message");

@@ -415,11 +415,11 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
         int count = (int)(44100.0 * 2.0 * (durationMs / 1000.0)) & ~1;
         try {
             short[] samples = new short[count];
-            // Samples are interleaved left/right, so i steps by 2 and each pair gets the same
-            // value.
+            // Samples are interleaved left/right, so i steps by 2, i / 2 is the frame whose phase
+            // is taken, and each pair gets the same value.
             for(int i = 0; i < count; i += 2){
                 // 0x7FFF scales the sine to the full signed 16-bit range.
-                short sample = (short)(Math.sin(2 * Math.PI * i / (44100.0 / freqHz)) * 0x7FFF);
+                short sample = (short)(Math.sin(2 * Math.PI * (i / 2) / (44100.0 / freqHz)) * 0x7FFF);
                 samples[i + 0] = sample;
                 samples[i + 1] = sample;
             }

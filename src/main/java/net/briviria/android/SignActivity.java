@@ -101,8 +101,8 @@ public class SignActivity extends AppCompatActivity
         loginProgressView = signinView.findViewById(R.id.login_progress);
 
         View signInButton = signinView.findViewById(R.id.form_sign_in_button);
+        buttonEffect(signInButton);
         signInButton.setOnClickListener(v -> {
-            buttonEffect(v);
             attemptLogin();
         });
 
@@ -117,8 +117,8 @@ public class SignActivity extends AppCompatActivity
         registerProgressView = signupView.findViewById(R.id.register_progress);
 
         View signUpButton = signupView.findViewById(R.id.form_sign_up_button);
+        buttonEffect(signUpButton);
         signUpButton.setOnClickListener(v -> {
-            buttonEffect(v);
             attemptRegister();
         });
     }
@@ -391,8 +391,8 @@ public class SignActivity extends AppCompatActivity
      * @param button - кнопка
      */
     public static void buttonEffect(View button) {
-        // The filter is applied on press and cleared on release. Returning false leaves the event
-        // to the view, so the click listener still fires.
+        // The filter is applied on press and cleared on release or cancel. Returning false leaves
+        // the event to the view, so the click listener still fires.
         button.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -400,6 +400,7 @@ public class SignActivity extends AppCompatActivity
                     v.invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     v.getBackground().clearColorFilter();
                     v.invalidate();
                     break;

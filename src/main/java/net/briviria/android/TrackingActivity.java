@@ -763,7 +763,9 @@ public class TrackingActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    message = "";
+                                    // historyAjax sends the code in message; the screen's own
+                                    // code is put back after each call.
+                                    final String currentCode = message;
                                     AlertDialog.Builder builder = new AlertDialog.Builder(TrackingActivity.this);
                                     LayoutInflater inflater = getLayoutInflater();
 
@@ -830,6 +832,7 @@ public class TrackingActivity extends AppCompatActivity {
                                                         // newDescription when it is called. That is why the
                                                         // delayed task below sets both again before sending.
                                                         historyAjax(login, authKey, "send");
+                                                        message = currentCode;
 
                                                         // Если в диалоговом окне указано описание для трек-кода, тогда  с задержкой 1,5с
                                                         // отправляем, иначе пропускаем этот пункт
@@ -847,6 +850,7 @@ public class TrackingActivity extends AppCompatActivity {
                                                                     message = addInputedTrackCode;
                                                                     newDescription = addInputedTrackName;
                                                                     historyAjax(login, authKey, "description");
+                                                                    message = currentCode;
                                                                 }
                                                             }, 1500);
                                                         }

@@ -2,6 +2,7 @@ package net.briviria.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -38,7 +39,7 @@ public class TrackingUtils {
 
         String urlString = context.getResources().getText(R.string.url_tracking) +
                 "?apiKey=" + apikey + "&securityKey=" + securityKey + "&application=" + application +
-                "&code=" + parcelCode + "&type=" +
+                "&code=" + Uri.encode(parcelCode) + "&type=" +
                 storageType + "&lng=" + language + "&auto=" + autopickup;
 
         AsyncHttpClient httpClient = new AsyncHttpClient();

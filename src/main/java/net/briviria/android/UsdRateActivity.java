@@ -161,8 +161,9 @@ public class UsdRateActivity extends AppCompatActivity implements NavigationView
                         for(int i=month.length()-1; i>=0; i--){
                             JSONObject jsonObject = month.optJSONObject(i);
                             //add to the list
-                            float ali = Float.parseFloat(jsonObject.optString("aliexpress", "0"));
-                            float mmvb = Float.parseFloat(jsonObject.optString("mmvb", "0"));
+                            // A rate that is missing, JSON null or not a number counts as 0.
+                            float ali = (float) jsonObject.optDouble("aliexpress", 0);
+                            float mmvb = (float) jsonObject.optDouble("mmvb", 0);
                             valsAliExpress.add(new Entry(valsAliExpress.size(), ali));
                             valsMMVB.add(new Entry(valsMMVB.size(), mmvb));
                             xAxisLabel.add(jsonObject.optString("date", ""));

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class myFunctions extends ContextWrapper {
     private static final String TAG = "myFuncrions";
@@ -82,8 +83,7 @@ public class myFunctions extends ContextWrapper {
         {
             return true;
         }
-        // Any active network at all counts as available
-        return connectivity.getActiveNetworkInfo() != null;
+        return false;
     }
 
     /**
@@ -96,6 +96,8 @@ public class myFunctions extends ContextWrapper {
         long diffDays = 0;
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+            // Days have no daylight-saving hour in UTC, so every day is 24 hours long there.
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date1_d = dateFormat.parse(dateStr1);
             Date date2_d = dateFormat.parse(dateStr2);
 
@@ -271,7 +273,10 @@ public class myFunctions extends ContextWrapper {
      */
     public static boolean isHarmonyOS() {
         try {
-            String harmonyOsVersion = System.getProperty("ro.build.version.emui");
+            // A device build property: read through android.os.SystemProperties, which the SDK
+            // hides, not through Java's own system properties.
+            String harmonyOsVersion = (String) Class.forName("android.os.SystemProperties")
+                    .getMethod("get", String.class).invoke(null, "ro.build.version.emui");
             if (harmonyOsVersion != null && !harmonyOsVersion.isEmpty()) {
                 System.out.println("This HarmonyOS device");
                 return true;

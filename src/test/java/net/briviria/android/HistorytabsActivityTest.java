@@ -77,6 +77,7 @@ public class HistorytabsActivityTest extends AppTestBase {
         history("send", LP, null);
         history("send", RA, null);
         history("remove", RA, null);
+        prefs().edit().putString("setting_events_language", "Italiano").commit();
 
         HistorytabsActivity activity = start(new Intent());
         waitFor("history", () -> tabTitle(activity, 0).equals("Active (2)"));
@@ -84,6 +85,8 @@ public class HistorytabsActivityTest extends AppTestBase {
         assertEquals("Archive (1)", tabTitle(activity, 1));
         assertEquals(Set.of(RR, LP), Set.copyOf(cards(activity, R.id.recyclerviewActive)));
         assertEquals(List.of(RA), cards(activity, R.id.recyclerviewArchive));
+        // The last event in the events language the settings name.
+        assertEquals("Consegnato al destinatario", ((TextView) card(activity, R.id.recyclerviewArchive, RA).findViewById(R.id.to)).getText().toString());
     }
 
     @Test
@@ -156,6 +159,30 @@ public class HistorytabsActivityTest extends AppTestBase {
     }
 
     @Test
+    public void longPressAfterSwipeEditsThePressedCardBeforeAnyReload() {
+        String login = signedInUser();
+        for (String code : List.of(RA, RR, LP)) {
+            history("send", code, null);
+            history("description", code, "Name of " + code);
+        }
+        HistorytabsActivity activity = start(new Intent());
+        waitFor("cards", () -> cards(activity, R.id.recyclerviewActive).size() == 3);
+        List<String> shown = cards(activity, R.id.recyclerviewActive);
+        // The session ends, so the swipe's request and reload fail and the list stays as the swipe left it.
+        serverCall("logout", "login=" + enc(login) + "&authKey=" + enc(prefs().getString("authKey", "")));
+
+        activity.simpleItemTouchCallbackActive.onSwiped(holder(activity, R.id.recyclerviewActive, shown.get(0)), ItemTouchHelper.RIGHT);
+        waitFor("failed reload", () -> "Authorization error: please sign in again".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(shown.subList(1, 3), cards(activity, R.id.recyclerviewActive));
+
+        touch(activity, R.id.recyclerviewActive, shown.get(1), MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        EditText name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.addTrackName);
+        assertEquals("Name of " + shown.get(1), name.getText().toString());
+    }
+
+    @Test
     public void optionsMenuSortsByLastEventOrNot() {
         signedInUser();
         // Added in an order that neither sorting gives, however the server's clock groups them.
@@ -201,6 +228,14 @@ public class HistorytabsActivityTest extends AppTestBase {
             ((TabHost) activity.findViewById(R.id.tabHost)).setCurrentTab(1);
             pull(activity.findViewById(R.id.swiperefreshArchive));
             waitFor("archive reloaded", () -> "Old boots".equals(cardName(activity, R.id.recyclerviewArchive, archived)));
+
+            // A cached history that can't be read sends nothing, and the pull ends at once.
+            prefs().edit().putString("historyJsonString", "not json").commit();
+            ((TabHost) activity.findViewById(R.id.tabHost)).setCurrentTab(0);
+            SwipeRefreshLayout pulled = activity.findViewById(R.id.swiperefreshActive);
+            pull(pulled);
+            waitFor("spinner stopped", () -> !pulled.isRefreshing());
+            assertFalse(activity.historyMultiTrackingTrigger);
         } finally {
             server.shiftClock(-90);
         }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -215,6 +216,16 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(nav.getMenu().findItem(R.id.nav_signin).isVisible());
         assertFalse(nav.getMenu().findItem(R.id.nav_logout).isVisible());
         waitFor("session ended on the server", () -> !sessionIsLive(login, authKey));
+    }
+
+    // The tracking helper sends the code as typed, space and all, encoded in its request.
+    @Test
+    public void trackingHelperSendsCodeWithSpaceEncoded() {
+        MainActivity activity = startWithKey(new Intent());
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+
+        TrackingUtils.trackingAjax(activity, "RA 123456785CN", "cache", false);
+        waitFor("title set on the server's answer", () -> "RA 123456785CN".equals(String.valueOf(toolbar.getTitle())));
     }
 
     // M1 error path: an empty field, from the button, Enter and pull to refresh.

@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 public class SignActivityTest extends AppTestBase {
@@ -158,6 +159,10 @@ public class SignActivityTest extends AppTestBase {
         assertNull(prefs().getString("authKey", null));
         assertNull(prefs().getString("socialName", null));
         waitFor("server session ended", () -> !sessionIsLive(login, authKey));
+
+        // HarmonyOS names its version in a device build property; share is hidden there.
+        ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_3.0");
+        assertFalse(navItemVisible(Robolectric.buildActivity(SignActivity.class).setup().get(), R.id.nav_share));
     }
 
     @Test

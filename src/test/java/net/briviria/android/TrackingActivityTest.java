@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import java.util.TimeZone;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -182,9 +184,12 @@ public class TrackingActivityTest extends AppTestBase {
     @Test
     public void modifiedCodeBlockAddsThatCodeToHistory() throws Exception {
         signedInUser();
-        View footer = footer(open("EE123456789CN", "", "").findViewById(R.id.list_tracking));
+        TrackingActivity activity = open("EE123456789CN", "", "");
+        View footer = footer(activity.findViewById(R.id.list_tracking));
         assertNull(historyItem("80081234567893"));
 
+        footer.findViewById(R.id.ib_7_1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         footer.findViewById(R.id.ib_7_1).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("80081234567893", dialog.<EditText>findViewById(R.id.addTrackCode).getText().toString());
@@ -194,6 +199,22 @@ public class TrackingActivityTest extends AppTestBase {
         assertEquals("80081234567893 added", ShadowToast.getTextOfLatestToast());
         waitFor("code on the server", () -> historyItem("80081234567893") != null);
         assertEquals("1", historyItem("80081234567893").optString("status"));
+
+        // Cancelled or not, the dialog leaves the screen on its own code.
+        activity.onOptionsItemSelected(new RoboMenuItem(1));
+        assertEquals("EE123456789CN", ((ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+    }
+
+    @Test
+    public void daysBetweenDatesCountCalendarDaysAcrossDaylightSavingChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // clocks went forward on 29.03.2026
+        try {
+            assertEquals(2, myFunctions.betweenDate("30.03.2026", "28.03.2026", true));
+            assertEquals(-2, myFunctions.betweenDate("28.03.2026", "30.03.2026", false));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ---- helpers ----
