@@ -357,7 +357,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
         // setup() must run before addTab when the TabHost comes from findViewById rather than a
         // TabActivity.
-        TabHost tabHost=(TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost=findViewById(R.id.tabHost);
 
         tabHost.setup();
 
@@ -380,18 +380,18 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
 
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
-        TextView appVersionInMenu = (TextView) headerView.findViewById(R.id.appVersionInMenu);
+        TextView appVersionInMenu = headerView.findViewById(R.id.appVersionInMenu);
 
         appVersionInMenu.setText("(1.109)");
 
@@ -403,7 +403,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
         final String historyJsonString = sharedPreferences.getString("historyJsonString", null);
 
 
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        final FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -419,7 +419,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                     final View mView = inflater.inflate(R.layout.dialog_add_track_code, null);
                     final View contentView = inflater.inflate(R.layout.dialog_add_track_code_title, null);
 
-                    final EditText addTrackCode = (EditText) mView.findViewById(R.id.addTrackCode);
+                    final EditText addTrackCode = mView.findViewById(R.id.addTrackCode);
 
                     // fill add Track Code input with last copied
                     if (myFunctions.getClipboardText(getApplicationContext()) != null && isAuthorised()){
@@ -454,7 +454,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                     alertDialogBuilder.setView(mView);
                     alertDialogBuilder.setCustomTitle(contentView);
 
-                    ImageView imageButton = (ImageView) contentView.findViewById(R.id.imageViewBarcodeScan);
+                    ImageView imageButton = contentView.findViewById(R.id.imageViewBarcodeScan);
                     imageButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
@@ -496,13 +496,13 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
 
-                                    EditText addTrackCode = (EditText) mView.findViewById(R.id.addTrackCode);
+                                    EditText addTrackCode = mView.findViewById(R.id.addTrackCode);
                                     // Spaces inside the code are removed, as in the clipboard
                                     // check.
                                     addInputedTrackCode = addTrackCode.getText().toString().replaceAll("\\s+", "");
 
 
-                                    EditText addTrackName = (EditText) mView.findViewById(R.id.addTrackName);
+                                    EditText addTrackName = mView.findViewById(R.id.addTrackName);
                                     addInputedTrackName = addTrackName.getText().toString();
 
 
@@ -586,10 +586,10 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
         dataArchive = new ArrayList<>();
 
 
-        swipeLayoutActive = (SwipeRefreshLayout) findViewById(R.id.swiperefreshActive);
+        swipeLayoutActive = findViewById(R.id.swiperefreshActive);
         swipeLayoutActive.setColorSchemeColors(getResources().getColor(R.color.orange), getResources().getColor(R.color.green), getResources().getColor(R.color.skyblue));
 
-        swipeLayoutArchive = (SwipeRefreshLayout) findViewById(R.id.swiperefreshArchive);
+        swipeLayoutArchive = findViewById(R.id.swiperefreshArchive);
         swipeLayoutArchive.setColorSchemeColors(getResources().getColor(R.color.orange), getResources().getColor(R.color.green), getResources().getColor(R.color.skyblue));
 
 
@@ -730,10 +730,10 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
             @Override
             public void onClick(View view, final int position) {
 
-                final TextView tcTextView = (TextView) view.findViewById(R.id.tc);
+                final TextView tcTextView = view.findViewById(R.id.tc);
                 final String trackCodeSelected = tcTextView.getText().toString();
 
-                final TextView tnTextView = (TextView) view.findViewById(R.id.tn);
+                final TextView tnTextView = view.findViewById(R.id.tn);
                 final String trackNameSelected = tnTextView.getText().toString();
 
                 Intent intent = new Intent(HistorytabsActivity.this, TrackingActivity.class);
@@ -761,7 +761,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                     final View mView = inflater.inflate(R.layout.dialog_edit_track_name, null);
                     final View contentView = inflater.inflate(R.layout.dialog_edit_track_name_title, null);
 
-                    final EditText addTrackName = (EditText) mView.findViewById(R.id.addTrackName);
+                    final EditText addTrackName = mView.findViewById(R.id.addTrackName);
 
 
                     // The no_description placeholder is not copied into the field, so an unnamed
@@ -790,7 +790,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                                 public void onClick(DialogInterface dialog, int id) {
 
 
-                                    EditText addTrackName = (EditText) mView.findViewById(R.id.addTrackName);
+                                    EditText addTrackName = mView.findViewById(R.id.addTrackName);
                                     addInputedTrackName = addTrackName.getText().toString();
 
 
@@ -839,10 +839,10 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
             @Override
             public void onClick(View view, final int position) {
 
-                final TextView tcTextView = (TextView) view.findViewById(R.id.tc);
+                final TextView tcTextView = view.findViewById(R.id.tc);
                 final String trackCodeSelected = tcTextView.getText().toString();
 
-                final TextView tnTextView = (TextView) view.findViewById(R.id.tn);
+                final TextView tnTextView = view.findViewById(R.id.tn);
                 final String trackNameSelected = tnTextView.getText().toString();
 
                 Intent intent = new Intent(HistorytabsActivity.this, TrackingActivity.class);
@@ -1598,28 +1598,28 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
                         try {
 
-                            TabHost tabs = (TabHost)findViewById(R.id.tabHost);
+                            TabHost tabs = findViewById(R.id.tabHost);
 
                             // Tab child 0 is Active and child 1 is Archive, following the addTab
                             // order in onCreate. A count of zero shows the bare tab name without
                             // "(0)".
                             if(activeCounter > 0) {
                                 // Rename first tab
-                                TextView tv = (TextView)tabs.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
+                                TextView tv = tabs.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
                                 tv.setText(getResources().getText(R.string.active) + " (" + activeCounter + ")");
                             }else{
                                 // Rename first tab
-                                TextView tv = (TextView)tabs.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
+                                TextView tv = tabs.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
                                 tv.setText(getResources().getText(R.string.active));
                             }
 
                             if(archiveCounter > 0) {
                                 // Rename second tab
-                                TextView tv = (TextView)tabs.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
+                                TextView tv = tabs.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
                                 tv.setText(getResources().getText(R.string.archive) + " (" + archiveCounter + ")");
                             }else {
                                 // Rename second tab
-                                TextView tv = (TextView)tabs.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
+                                TextView tv = tabs.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
                                 tv.setText(getResources().getText(R.string.archive));
                             }
 
@@ -2184,7 +2184,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
         }
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -2198,7 +2198,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
         // Enable Logout button
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         if(status){
@@ -2218,7 +2218,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
             }
 
             View headerView = navigationView.getHeaderView(0);
-            TextView appEmailInMenu = (TextView) headerView.findViewById(R.id.appEmailInMenu);
+            TextView appEmailInMenu = headerView.findViewById(R.id.appEmailInMenu);
             appEmailInMenu.setText(userData);
 
         }else{
@@ -2229,7 +2229,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
             // back to default email in Menu
             View headerView = navigationView.getHeaderView(0);
-            TextView appEmailInMenu = (TextView) headerView.findViewById(R.id.appEmailInMenu);
+            TextView appEmailInMenu = headerView.findViewById(R.id.appEmailInMenu);
             appEmailInMenu.setText("support@parcels.example");
         }
 
@@ -2694,35 +2694,35 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
          */
         View_Holder(View itemView) {
             super(itemView);
-            cv = (CardView) itemView.findViewById(R.id.cardView);
-            tc = (TextView) itemView.findViewById(R.id.tc);
-            tc2 = (TextView) itemView.findViewById(R.id.tc2);
-            tn = (TextView) itemView.findViewById(R.id.tn);
-            tn2 = (TextView) itemView.findViewById(R.id.tn2);
-            tne = (TextView) itemView.findViewById(R.id.tne);
-            td = (TextView) itemView.findViewById(R.id.td);
-            td_highlighted = (TextView) itemView.findViewById(R.id.td_highlighted);
-            to = (TextView) itemView.findViewById(R.id.to);
-            tp = (TextView) itemView.findViewById(R.id.tp);
-            ts = (TextView) itemView.findViewById(R.id.ts);
-            ds = (TextView) itemView.findViewById(R.id.ds);
-            as = (TextView) itemView.findViewById(R.id.as);
-            it = (TextView) itemView.findViewById(R.id.it);
-            fu = (TextView) itemView.findViewById(R.id.fu);
+            cv = itemView.findViewById(R.id.cardView);
+            tc = itemView.findViewById(R.id.tc);
+            tc2 = itemView.findViewById(R.id.tc2);
+            tn = itemView.findViewById(R.id.tn);
+            tn2 = itemView.findViewById(R.id.tn2);
+            tne = itemView.findViewById(R.id.tne);
+            td = itemView.findViewById(R.id.td);
+            td_highlighted = itemView.findViewById(R.id.td_highlighted);
+            to = itemView.findViewById(R.id.to);
+            tp = itemView.findViewById(R.id.tp);
+            ts = itemView.findViewById(R.id.ts);
+            ds = itemView.findViewById(R.id.ds);
+            as = itemView.findViewById(R.id.as);
+            it = itemView.findViewById(R.id.it);
+            fu = itemView.findViewById(R.id.fu);
 
-            descWrapper = (View) itemView.findViewById(R.id.description_wrapper);
-            tdWrapper = (View) itemView.findViewById(R.id.td_wrapper);
-            td_wrapper_highlighted = (View) itemView.findViewById(R.id.td_wrapper_highlighted);
-            itfuWrapper = (View) itemView.findViewById(R.id.itfu_wrapper);
+            descWrapper = itemView.findViewById(R.id.description_wrapper);
+            tdWrapper = itemView.findViewById(R.id.td_wrapper);
+            td_wrapper_highlighted = itemView.findViewById(R.id.td_wrapper_highlighted);
+            itfuWrapper = itemView.findViewById(R.id.itfu_wrapper);
 
-            tdImageCalendar = (ImageView) itemView.findViewById(R.id.td_image_calendar);
+            tdImageCalendar = itemView.findViewById(R.id.td_image_calendar);
 
-            deliveredImage = (ImageView) itemView.findViewById(R.id.delivered_image);
-            awaitingImage = (ImageView) itemView.findViewById(R.id.awaiting_image);
-            barcodeImage_1 = (ImageView) itemView.findViewById(R.id.barcode_image_1);
-            barcodeImage_2 = (ImageView) itemView.findViewById(R.id.barcode_image_2);
+            deliveredImage = itemView.findViewById(R.id.delivered_image);
+            awaitingImage = itemView.findViewById(R.id.awaiting_image);
+            barcodeImage_1 = itemView.findViewById(R.id.barcode_image_1);
+            barcodeImage_2 = itemView.findViewById(R.id.barcode_image_2);
 
-            mergedWrapper = (View) itemView.findViewById(R.id.merged_wrapper);
+            mergedWrapper = itemView.findViewById(R.id.merged_wrapper);
 
         }
 
@@ -2854,7 +2854,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
     public void onResume() {
 
         // Checks the clipboard when the activity is opened
-        final FloatingActionButton fab = (FloatingActionButton) HistorytabsActivity.this.findViewById(R.id.fab);
+        final FloatingActionButton fab = HistorytabsActivity.this.findViewById(R.id.fab);
         fab.postDelayed(
                 new Runnable() {
                     public void run() {

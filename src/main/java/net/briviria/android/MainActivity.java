@@ -158,32 +158,32 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(this);
         View hView = navigationView.getHeaderView(0);
-        TextView tvVersion = (TextView) hView.findViewById(R.id.appVersionInMenu);
+        TextView tvVersion = hView.findViewById(R.id.appVersionInMenu);
         tvVersion.setText("(1.109)");
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeLayout = findViewById(R.id.swiperefresh);
         // Цвета, используемые для отображения анимации изменения
         swipeLayout.setColorSchemeColors(
                 getResources().getColor(R.color.orange),
                 getResources().getColor(R.color.green),
                 getResources().getColor(R.color.skyblue)
         );
-        trackingButton = (ImageButton) findViewById(R.id.trackingButton);
-        clearTrackingInputButton = (ImageView) findViewById(R.id.clearTrackingInputButton);
+        trackingButton = findViewById(R.id.trackingButton);
+        clearTrackingInputButton = findViewById(R.id.clearTrackingInputButton);
 
 
         // A missing connection only produces a warning. The security-key request right after is
@@ -208,14 +208,14 @@ public class MainActivity extends AppCompatActivity
         });
 
 
-        mInputTrackCodeScrollView = (View) findViewById(R.id.inputTrackCodeScrollView);
-        mProgressView = (View) findViewById(R.id.tracking_progress);
+        mInputTrackCodeScrollView = findViewById(R.id.inputTrackCodeScrollView);
+        mProgressView = findViewById(R.id.tracking_progress);
 
-        myInput = (TextView) findViewById(R.id.inputTrackCode);
+        myInput = findViewById(R.id.inputTrackCode);
 
         eventsList = new ArrayList<HashMap<String, String>>();
 
-        EditText etTrackCode = (EditText) findViewById(R.id.inputTrackCode);
+        EditText etTrackCode = findViewById(R.id.inputTrackCode);
         try {
             // Mode 0 is a private preferences file. The same file holds the last code, the login,
             // the security key, the settings and every cached track answer.
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity
                 // останавливаем анимацию
                 swipeLayout.setRefreshing(false);
 
-                EditText etTrackCode = (EditText) findViewById(R.id.inputTrackCode);
+                EditText etTrackCode = findViewById(R.id.inputTrackCode);
                 // All whitespace is removed, so "AB 12 34" becomes "AB1234". That stripped form is
                 // the cache key, "cache[AB1234]", and the request code.
                 String trackCode = etTrackCode.getText().toString().replaceAll("\\s+", "");
@@ -285,9 +285,9 @@ public class MainActivity extends AppCompatActivity
         });
 
         // etCode and etTrackCode refer to the same input field, R.id.inputTrackCode.
-        final EditText etCode = (EditText) findViewById(R.id.inputTrackCode);
+        final EditText etCode = findViewById(R.id.inputTrackCode);
 
-        etTrackCode = (EditText) findViewById(R.id.inputTrackCode);
+        etTrackCode = findViewById(R.id.inputTrackCode);
         etTrackCode.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public void onClick(View v) {
-                EditText et = (EditText) findViewById(R.id.inputTrackCode);
+                EditText et = findViewById(R.id.inputTrackCode);
                 et.setText("");
             }
 
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity
         etCode.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                EditText et = (EditText) findViewById(R.id.inputTrackCode);
+                EditText et = findViewById(R.id.inputTrackCode);
                 // Only the key-down half of Enter is handled and consumed. Every other key returns
                 // false, so the field still receives normal typing.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity
                     hideKeyboard(v);
 
                     //получаем значение трек-кода
-                    EditText et = (EditText) findViewById(R.id.inputTrackCode);
+                    EditText et = findViewById(R.id.inputTrackCode);
                     // Same steps as the Enter key: strip whitespace, draw the cache, request type
                     // "cache", then save the code as lastTrackCode.
                     inputedTrackCode = et.getText().toString().replaceAll("\\s+", "");
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity
                 scannedTrackCodeStripIt = scannedTrackCodeStripIt.replace("https://tracker.example/?code=", "");
 
 
-                etTrackCode = (EditText) findViewById(R.id.inputTrackCode);
+                etTrackCode = findViewById(R.id.inputTrackCode);
                 etTrackCode.setText(scannedTrackCodeStripIt);
 
                 try {
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity
      * Runs from onCreate, onResume and logout, so it must stay repeatable.
      */
     public void authToggle(boolean auth) {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         if (auth) {
@@ -1602,7 +1602,7 @@ public class MainActivity extends AppCompatActivity
                     detailsForClipboard += "Постоянная ссылка для отслеживания: https://tracker.example/?code=" + inputedTrackCode + "\n\n";
 
                     // Header block
-                    lv = (ListView) findViewById(R.id.list_events);
+                    lv = findViewById(R.id.list_events);
                     // New header and footer views are inflated on every build, and the fields
                     // below are filled on these new views.
                     View header = getLayoutInflater().inflate(R.layout.list_header, null);
@@ -1627,8 +1627,8 @@ public class MainActivity extends AppCompatActivity
                         lv.addFooterView(footer);
                     }
 
-                    TextView tvDaysInTransit = (TextView) header.findViewById(R.id.list_header_in_transit_days_count);
-                    TextView tvDaysTracking = (TextView) header.findViewById(R.id.list_header_tracking_days_count);
+                    TextView tvDaysInTransit = header.findViewById(R.id.list_header_in_transit_days_count);
+                    TextView tvDaysTracking = header.findViewById(R.id.list_header_tracking_days_count);
 
                     // The day counts come straight from the server strings, followed by the "days"
                     // text.
@@ -1636,14 +1636,14 @@ public class MainActivity extends AppCompatActivity
                     tvDaysTracking.setText(daysTracking + " " + getResources().getText(R.string.days));
 
                     // list_footer ...
-                    ib1 = (View)  footer.findViewById(R.id.list_footer_info_block_1);
-                    ib2 = (View)  footer.findViewById(R.id.list_footer_info_block_2);
-                    ib3 = (View)  footer.findViewById(R.id.list_footer_info_block_3);
-                    ib4 = (View)  footer.findViewById(R.id.list_footer_info_block_4);
-                    ib5 = (View)  footer.findViewById(R.id.list_footer_info_block_5);
-                    ib6 = (View)  footer.findViewById(R.id.list_footer_info_block_6);
-                    ib7 = (View)  footer.findViewById(R.id.list_footer_info_block_7);
-                    ib8 = (View)  footer.findViewById(R.id.list_footer_info_block_8);
+                    ib1 = footer.findViewById(R.id.list_footer_info_block_1);
+                    ib2 = footer.findViewById(R.id.list_footer_info_block_2);
+                    ib3 = footer.findViewById(R.id.list_footer_info_block_3);
+                    ib4 = footer.findViewById(R.id.list_footer_info_block_4);
+                    ib5 = footer.findViewById(R.id.list_footer_info_block_5);
+                    ib6 = footer.findViewById(R.id.list_footer_info_block_6);
+                    ib7 = footer.findViewById(R.id.list_footer_info_block_7);
+                    ib8 = footer.findViewById(R.id.list_footer_info_block_8);
 
                     // Every footer block is hidden first and then shown only when it has data, so
                     // blocks from an earlier track do not remain. Block 8 is never shown here.
@@ -1657,8 +1657,8 @@ public class MainActivity extends AppCompatActivity
                     ib8.setVisibility(View.GONE);
 
                     // First item block
-                    TextView ib_1_1 = (TextView) footer.findViewById(R.id.ib_1_1);
-                    TextView ib_1_2 = (TextView) footer.findViewById(R.id.ib_1_2);
+                    TextView ib_1_1 = footer.findViewById(R.id.ib_1_1);
+                    TextView ib_1_2 = footer.findViewById(R.id.ib_1_2);
 
                     ib_1_1.setText(trackCreationDateTime);
                     ib_1_2.setText(trackUpdateDateTime);
@@ -1681,36 +1681,36 @@ public class MainActivity extends AppCompatActivity
 
                     String itemRoute = TextUtils.join(" > ", workList);
                     if (!itemRoute.equals("")) {
-                        TextView ib_2_1 = (TextView) footer.findViewById(R.id.ib_2_1);
+                        TextView ib_2_1 = footer.findViewById(R.id.ib_2_1);
                         ib_2_1.setText(itemRoute);
                         ib2.setVisibility(View.VISIBLE);
                     };
                     if (!destinationName.equals("")) {
-                        TextView ib_3_1 = (TextView) footer.findViewById(R.id.ib_3_1);
+                        TextView ib_3_1 = footer.findViewById(R.id.ib_3_1);
                         ib_3_1.setText(destinationName);
                         ib3.setVisibility(View.VISIBLE);
                     };
                     if (mailType != null) {
-                        TextView ib_4_1 = (TextView) footer.findViewById(R.id.ib_4_1);
+                        TextView ib_4_1 = footer.findViewById(R.id.ib_4_1);
                         ib_4_1.setText(mailType);
                         ib4.setVisibility(View.VISIBLE);
                     };
                     // This uses the track-level itemWeight, not the per-event weights.
                     if (itemWeight > 0) {
-                        TextView ib_5_1 = (TextView) footer.findViewById(R.id.ib_5_1);
+                        TextView ib_5_1 = footer.findViewById(R.id.ib_5_1);
                         ib_5_1.setText(getResources().getString(R.string.weight) + ": " + itemWeight + " " + getResources().getString(R.string.long_gram));
                         ib5.setVisibility(View.VISIBLE);
                     };
 
                     // projectedPeriod is shown whenever it is not empty.
                     if (!(projectedPeriod.equals(""))) {
-                        TextView ib_6_1 = (TextView) footer.findViewById(R.id.ib_6_1);
+                        TextView ib_6_1 = footer.findViewById(R.id.ib_6_1);
                         ib_6_1.setText(projectedPeriod);
                         ib6.setVisibility(View.VISIBLE);
                     }
 
                     if (!trackCodeModified.equals("")) {
-                        TextView ib_7_1 = (TextView) footer.findViewById(R.id.ib_7_1);
+                        TextView ib_7_1 = footer.findViewById(R.id.ib_7_1);
                         ib_7_1.setText(trackCodeModified);
                         ib7.setVisibility(View.VISIBLE);
                     };
@@ -1734,7 +1734,7 @@ public class MainActivity extends AppCompatActivity
 
 
                     // Строим лист
-                    lv = (ListView) findViewById(R.id.list_events);
+                    lv = findViewById(R.id.list_events);
                     // The from and to arrays pair by index. "operationDateTime" is bound twice, so
                     // listDaysInTransit first receives the event date, and getView then turns it
                     // into a day count.
@@ -1748,8 +1748,8 @@ public class MainActivity extends AppCompatActivity
                             // Получаем стандартный вид, который был спроектирован выше, и доработанный стандартным адаптером
                             View view = super.getView(position, convertView, parent);
 
-                            TextView tvDaysInTransit = (TextView) view.findViewById(R.id.listDaysInTransit);
-                            LinearLayout tvMarker = (LinearLayout) view.findViewById(R.id.listMarker);
+                            TextView tvDaysInTransit = view.findViewById(R.id.listDaysInTransit);
+                            LinearLayout tvMarker = view.findViewById(R.id.listMarker);
 
                             // The day count runs from the first operation, read from this
                             // response, to the event date bound above, plus one. getView must
@@ -1881,8 +1881,8 @@ public class MainActivity extends AppCompatActivity
 
     public void start_help() {
         main_swipe_help = findViewById(R.id.main_swipe_help);
-        ImageView helpImage = (ImageView) findViewById(R.id.main_swipe_help_image);
-        final TextView helpTitle = (TextView)  findViewById(R.id.main_swipe_help_title);
+        ImageView helpImage = findViewById(R.id.main_swipe_help_image);
+        final TextView helpTitle = findViewById(R.id.main_swipe_help_title);
         helpTitle.setVisibility(View.GONE);
 
         // The image fades in over 1000 ms after a 300 ms delay. The title stays hidden until that

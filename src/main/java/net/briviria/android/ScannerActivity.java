@@ -154,7 +154,7 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
     }
 
     public void authToggle(boolean isAuth){
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener) this);
 
         if (isAuth) {
@@ -177,7 +177,7 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
             else showText = login;
 
             View header=navigationView.getHeaderView(0);
-            TextView tv = (TextView) header.findViewById(R.id.appEmailInMenu);
+            TextView tv = header.findViewById(R.id.appEmailInMenu);
             tv.setText(showText);
         }else {
             Menu menu = navigationView.getMenu();
@@ -191,7 +191,7 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
             logoutItem.setVisible(false);
 
             View header = navigationView.getHeaderView(0);
-            TextView tv = (TextView) header.findViewById(R.id.appEmailInMenu);
+            TextView tv = header.findViewById(R.id.appEmailInMenu);
             tv.setText("support@parcels.example");
         }
 

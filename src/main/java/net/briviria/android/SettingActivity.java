@@ -78,16 +78,16 @@ public class SettingActivity extends AppCompatActivity
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView  navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView  navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        TextView appVersionText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.appVersionInMenu);
+        TextView appVersionText = navigationView.getHeaderView(0).findViewById(R.id.appVersionInMenu);
         // A fixed label shown in the drawer header. It is not read from the package info, so it
         // must be edited by hand.
         String versionStr = "(1.109)";
@@ -152,7 +152,7 @@ public class SettingActivity extends AppCompatActivity
         }
 
         //Back sorting switcher
-        Switch mySwitch = (Switch) findViewById(R.id.switch_events_back_sorting);
+        Switch mySwitch = findViewById(R.id.switch_events_back_sorting);
         mySwitch.setSwitchTextAppearance( SettingActivity.this, R.style.switchTextAppearance );
         if ( setting_back_sorting == false ) mySwitch.setChecked(false);
         else mySwitch.setChecked(true);
@@ -169,7 +169,7 @@ public class SettingActivity extends AppCompatActivity
         });
 
         //force group by services always off
-        mySwitch = (Switch) findViewById(R.id.switch_group_by_services);
+        mySwitch = findViewById(R.id.switch_group_by_services);
         mySwitch.setSwitchTextAppearance( SettingActivity.this, R.style.switchTextAppearance );
         if ( setting_group_by_services == false ) mySwitch.setChecked(false);
         else mySwitch.setChecked(true);
@@ -183,7 +183,7 @@ public class SettingActivity extends AppCompatActivity
         editor.commit();
 
         //Selection of Events Language
-        Spinner spinner = (Spinner) findViewById(R.id.language_selector);
+        Spinner spinner = findViewById(R.id.language_selector);
 // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.language_array, android.R.layout.simple_spinner_item);
@@ -254,7 +254,7 @@ public class SettingActivity extends AppCompatActivity
         });
 
         //Replace code on track name
-        mySwitch = (Switch) findViewById(R.id.switch_change_track_code_on_track_name);
+        mySwitch = findViewById(R.id.switch_change_track_code_on_track_name);
         mySwitch.setSwitchTextAppearance( SettingActivity.this, R.style.switchTextAppearance );
         if ( setting_replace_code_on_name == false ) mySwitch.setChecked(false);
         else mySwitch.setChecked(true);
@@ -269,7 +269,7 @@ public class SettingActivity extends AppCompatActivity
         });
 
         //Use flash switcher
-        mySwitch = (Switch) findViewById(R.id.switch_use_flash);
+        mySwitch = findViewById(R.id.switch_use_flash);
         mySwitch.setSwitchTextAppearance( SettingActivity.this, R.style.switchTextAppearance );
         if ( setting_use_flash == false ) mySwitch.setChecked(false);
         else mySwitch.setChecked(true);
@@ -285,7 +285,7 @@ public class SettingActivity extends AppCompatActivity
 
         //Dark theme
         findViewById(R.id.apperance_app_wrapper);
-        mySwitch = (Switch) findViewById(R.id.switch_dark_theme);
+        mySwitch = findViewById(R.id.switch_dark_theme);
         mySwitch.setSwitchTextAppearance( SettingActivity.this, R.style.switchTextAppearance );
         if ( setting_dark_theme == false ) mySwitch.setChecked(false);
         else mySwitch.setChecked(true);
@@ -523,7 +523,7 @@ public class SettingActivity extends AppCompatActivity
 
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer is closed for every item, including unknown ids. Returning true marks the
         // item as selected.
         drawer.closeDrawer(GravityCompat.START);
@@ -536,7 +536,7 @@ public class SettingActivity extends AppCompatActivity
      * and sign up visible).
      */
     public void authToggle(boolean loginOn ){
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         if ( loginOn ){
             Menu m = navigationView.getMenu();
@@ -549,7 +549,7 @@ public class SettingActivity extends AppCompatActivity
             final String socialName = settings.getString("socialName", null);
             // A stored social name takes priority over the login for the header text.
             final String userNameFinal = (socialName != null) ? socialName : login;
-            TextView navUserMail = (TextView) navigationView.getHeaderView(0).findViewById(R.id.appEmailInMenu);
+            TextView navUserMail = navigationView.getHeaderView(0).findViewById(R.id.appEmailInMenu);
             navUserMail.setText(userNameFinal);
         } else {
             Menu m = navigationView.getMenu();
@@ -557,7 +557,7 @@ public class SettingActivity extends AppCompatActivity
             m.findItem(R.id.nav_signin).setVisible(true);
             m.findItem(R.id.nav_logout).setVisible(false);
             //User name or email
-            TextView navUserMail = (TextView) navigationView.getHeaderView(0).findViewById(R.id.appEmailInMenu);
+            TextView navUserMail = navigationView.getHeaderView(0).findViewById(R.id.appEmailInMenu);
             navUserMail.setText("support@parcel-app.example");
         }
         Menu m = navigationView.getMenu();
@@ -790,7 +790,7 @@ public class SettingActivity extends AppCompatActivity
             // Sets the switch's checked state and mirrors it into setting_notifications. If a
             // change listener is already attached, setChecked also triggers it.
             if (isChecked == true ) {
-                Switch mySwitch = (Switch) findViewById(R.id.switch_notifications);
+                Switch mySwitch = findViewById(R.id.switch_notifications);
                 mySwitch.setSwitchTextAppearance( getApplicationContext(), R.style.switchTextAppearance );
                 mySwitch.setChecked(true);
                 SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
@@ -799,7 +799,7 @@ public class SettingActivity extends AppCompatActivity
                 editor.commit();
             }
             else{
-                Switch mySwitch = (Switch) findViewById(R.id.switch_notifications);
+                Switch mySwitch = findViewById(R.id.switch_notifications);
                 mySwitch.setSwitchTextAppearance( getApplicationContext(), R.style.switchTextAppearance );
                 mySwitch.setChecked(false);
                 SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
@@ -816,7 +816,7 @@ public class SettingActivity extends AppCompatActivity
     public void initSwitchNotifications(boolean isChecked ) {
         try {
             switch_notifications(isChecked );
-            Switch mySwitch = (Switch) findViewById(R.id.switch_notifications);
+            Switch mySwitch = findViewById(R.id.switch_notifications);
             mySwitch.setSwitchTextAppearance(this, R.style.switchTextAppearance);
             mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -145,15 +145,15 @@ public class TrackingActivity extends AppCompatActivity {
 
         historyList = new ArrayList<HashMap<String, String>>();
 
-        lv = (ListView) this.findViewById(R.id.list_tracking);
+        lv = this.findViewById(R.id.list_tracking);
 
         eventsList = new ArrayList<HashMap<String, String>>();
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeLayout = findViewById(R.id.swiperefresh);
         swipeLayout.setColorSchemeColors(getResources().getColor(R.color.orange), getResources().getColor(R.color.green),
                 getResources().getColor(R.color.skyblue));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -772,7 +772,7 @@ public class TrackingActivity extends AppCompatActivity {
                                     final View dialogView = inflater.inflate(R.layout.dialog_add_track_code, null);
                                     final View titleView = inflater.inflate(R.layout.dialog_add_track_code_title, null);
 
-                                    EditText editTextAdd = (EditText) dialogView.findViewById(R.id.addTrackCode);
+                                    EditText editTextAdd = dialogView.findViewById(R.id.addTrackCode);
                                     editTextAdd.setText(trackCodeModified);
                                     int e_pos = editTextAdd.getText().length();
                                     editTextAdd.setSelection(e_pos, e_pos);
@@ -780,7 +780,7 @@ public class TrackingActivity extends AppCompatActivity {
                                     builder.setView(dialogView);
                                     builder.setCustomTitle(titleView);
 
-                                    ImageView imageViewBarcodeScan = (ImageView) titleView.findViewById(R.id.imageViewBarcodeScan);
+                                    ImageView imageViewBarcodeScan = titleView.findViewById(R.id.imageViewBarcodeScan);
                                     imageViewBarcodeScan.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(final View view) {
@@ -812,11 +812,11 @@ public class TrackingActivity extends AppCompatActivity {
                                     builder.setPositiveButton(getResources().getText(R.string.action_ok),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
-                                                    EditText addTrackCode = (EditText) dialogView.findViewById(R.id.addTrackCode);
+                                                    EditText addTrackCode = dialogView.findViewById(R.id.addTrackCode);
                                                     // Удаляем все пробельные символы
                                                     addInputedTrackCode = addTrackCode.getText().toString().replaceAll("\\s+", "");
 
-                                                    EditText addTrackName = (EditText) dialogView.findViewById(R.id.addTrackName);
+                                                    EditText addTrackName = dialogView.findViewById(R.id.addTrackName);
                                                     addInputedTrackName = addTrackName.getText().toString();
 
                                                     Log.i("add_track_code_dialog", addInputedTrackCode);
@@ -936,8 +936,8 @@ public class TrackingActivity extends AppCompatActivity {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View view = super.getView(position, convertView, parent);
-                            TextView daysInTransit = (TextView) view.findViewById(R.id.listDaysInTransit);
-                            LinearLayout listMarker = (LinearLayout) view.findViewById(R.id.listMarker);
+                            TextView daysInTransit = view.findViewById(R.id.listDaysInTransit);
+                            LinearLayout listMarker = view.findViewById(R.id.listMarker);
 
                             // цвет маркера зависит от числа дней в пути на дату события
                             long days = myFunctions.betweenDate(trackFirstOperationDateTime, daysInTransit.getText().toString(), true) + 1;
@@ -975,16 +975,16 @@ public class TrackingActivity extends AppCompatActivity {
                             // comparison have one shape.
                             String currentDateTimeString = df.format(c.getTime());
 
-                            TextView listEventDateTime = (TextView) view.findViewById(R.id.listEventDateTime);
-                            TextView listOperationDateTime = (TextView) view.findViewById(R.id.listOperationDateTime);
+                            TextView listEventDateTime = view.findViewById(R.id.listEventDateTime);
+                            TextView listOperationDateTime = view.findViewById(R.id.listOperationDateTime);
 
                             // 1. долгое отсутствие событий (> 3 часов)
                             long diffEventHours = myFunctions.betweenHours(listEventDateTime.getText().toString(), currentDateTimeString, true);
                             // 2. в прошлом (> 0 дней после текущей даты)
                             long diffOperationDays = myFunctions.betweenDate(currentDateTimeString, listOperationDateTime.getText().toString(), false);
 
-                            ImageView td_green_point = (ImageView) view.findViewById(R.id.td_green_point);
-                            ImageView td_blue_point = (ImageView) view.findViewById(R.id.td_blue_point);
+                            ImageView td_green_point = view.findViewById(R.id.td_green_point);
+                            ImageView td_blue_point = view.findViewById(R.id.td_blue_point);
 
                             Log.i("diff diffEventHours", listEventDateTime.getText().toString() + " " + String.valueOf(diffEventHours));
                             Log.i("diff diffOperationDays", listOperationDateTime.getText().toString() + " " + String.valueOf(diffOperationDays));
@@ -1148,7 +1148,7 @@ public class TrackingActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        TextView tv = (TextView) findViewById(R.id.textView);
+        TextView tv = findViewById(R.id.textView);
 
         // обработка выбора пункта меню
         switch (item.getItemId()) {
@@ -1195,7 +1195,7 @@ public class TrackingActivity extends AppCompatActivity {
                     final View dialogView = inflater.inflate(R.layout.dialog_edit_track_name, null);
                     final View titleView = inflater.inflate(R.layout.dialog_edit_track_name_title, null);
 
-                    EditText editTextAdd = (EditText) dialogView.findViewById(R.id.addTrackName);
+                    EditText editTextAdd = dialogView.findViewById(R.id.addTrackName);
 
                     // The placeholder "no description" text is never put into the field, so the
                     // user starts from an empty field.
@@ -1211,7 +1211,7 @@ public class TrackingActivity extends AppCompatActivity {
                     builder.setPositiveButton(getResources().getText(R.string.action_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    EditText editText = (EditText) dialogView.findViewById(R.id.addTrackName);
+                                    EditText editText = dialogView.findViewById(R.id.addTrackName);
                                     addInputedTrackName = editText.getText().toString();
 
                                     // получаем данные авторизации
