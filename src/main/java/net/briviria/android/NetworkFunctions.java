@@ -198,7 +198,7 @@ public class NetworkFunctions {
 
         // The request identifies itself by API key, fixed application name and device UUID in the
         // query string. The POST body is empty.
-        String url = (String) context.getResources().getText(R.string.url_usd_price)
+        String url = context.getResources().getText(R.string.url_usd_price)
                 + "?apiKey=" + apikey + "&application=net.briviria.android.1.123&uuid=" + uuid;
 
         try {
@@ -373,7 +373,7 @@ public class NetworkFunctions {
         final String apikey = myFunctions.getApikey();
         final String versionName = "1.123";
 
-        final String url = (String) context.getResources().getText(R.string.url_firebase)
+        final String url = context.getResources().getText(R.string.url_firebase)
                 + "?apiKey=" + apikey + "&application=" + versionName + "&uuid=" + uuid;
 
         try {

@@ -267,7 +267,7 @@ public class TrackingActivity extends AppCompatActivity {
         }
 
         // Составляем строку для запроса
-        String restUrl = (String) getResources().getText(R.string.url_tracking) + "?apiKey=" + apiKey + "&securityKey=" + EasyAES.decryptString(securityKeyEncrypted, secretKey) + "&application=" + apiAppName + "&code=" + message + "&type=" + type + "&lng=" + languageEvents + "&auto=" + autoupdate;
+        String restUrl = getResources().getText(R.string.url_tracking) + "?apiKey=" + apiKey + "&securityKey=" + EasyAES.decryptString(securityKeyEncrypted, secretKey) + "&application=" + apiAppName + "&code=" + message + "&type=" + type + "&lng=" + languageEvents + "&auto=" + autoupdate;
 
         // Make RESTful webservice call using AsyncHttpClient object
         AsyncHttpClient client = new AsyncHttpClient();
