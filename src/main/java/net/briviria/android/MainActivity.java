@@ -217,9 +217,9 @@ public class MainActivity extends AppCompatActivity
 
         EditText etTrackCode = findViewById(R.id.inputTrackCode);
         try {
-            // Mode 0 is a private preferences file. The same file holds the last code, the login,
-            // the security key, the settings and every cached track answer.
-            SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+            // A private preferences file. The same file holds the last code, the login, the
+            // security key, the settings and every cached track answer.
+            SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
             String lastTrackCode = prefs.getString("lastTrackCode", null);
             if (lastTrackCode != null) {
                 etTrackCode.setText(lastTrackCode);
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity
                 if (!TextUtils.isEmpty(trackCode)) {
                     findViewById(R.id.main_swipe_help).setVisibility(View.GONE);
                     String cachedHistory = null;
-                    SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+                    SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                     cachedHistory = prefs.getString("cache[" + trackCode + "]", null);
                     // Any cached answer is drawn right away, then the network answer redraws the
                     // list. A broken cache entry is only logged.
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity
                         if (!TextUtils.isEmpty(inputedTrackCode)) {
                             findViewById(R.id.main_swipe_help).setVisibility(View.GONE);
                             String cachedHistory = null;
-                            SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+                            SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                             cachedHistory = prefs.getString("cache[" + inputedTrackCode + "]", null);
 
                             if (cachedHistory != null) {
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     try {
-                        SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE).edit();
                         // The code is saved even when it is empty, so the next launch restores an
                         // empty field.
                         editor.putString("lastTrackCode", inputedTrackCode);
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity
                         if (!TextUtils.isEmpty(inputedTrackCode)) {
                             findViewById(R.id.main_swipe_help).setVisibility(View.GONE);
                             String cachedHistory = null;
-                            SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+                            SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                             cachedHistory = prefs.getString("cache[" + inputedTrackCode + "]", null);
 
                             if (cachedHistory != null) {
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     try {
-                        SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE).edit();
                         editor.putString("lastTrackCode", inputedTrackCode);
                         editor.commit();
                     } catch (Exception e) {
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity
                     if (!TextUtils.isEmpty(scannedTrackCodeStripIt)) {
                         findViewById(R.id.main_swipe_help).setVisibility(View.GONE);
                         String cachedHistory = null;
-                        SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+                        SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                         cachedHistory = prefs.getString("cache[" + scannedTrackCodeStripIt + "]", null);
 
                         if (cachedHistory != null) {
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity
                         trackingAjax(apiKey, apiAppName, scannedTrackCodeStripIt, "cache", false);
 
                         try {
-                            SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE).edit();
                             // Unlike the button and Enter paths, a scanned code is saved as
                             // lastTrackCode only when it is not empty.
                             editor.putString("lastTrackCode", scannedTrackCodeStripIt);
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity
                 // sent before they are cleared below. Otherwise it would only show the "login or
                 // authKey is null" toast.
                 logoutAjaxRequest();
-                SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE).edit();
                 editor.putString("login", null);
                 // Writing null removes the key, which makes isAuthorised return false from now on.
                 editor.putString("authKey", null);
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity
             nav_Menu.findItem(R.id.nav_signin).setVisible(false);
             nav_Menu.findItem(R.id.nav_logout).setVisible(true);
 
-            final SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+            final SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
             String emailInPrefs = prefs.getString("login", null);
             String socialNameInPrefs = prefs.getString("socialName", null);
             // A stored social name is shown in place of the login email when present. If neither
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity
         Boolean isAuthorised = false;
 
         try {
-            SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+            SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
             String login = prefs.getString("login", null);
             String authKey = prefs.getString("authKey", null);
 
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity
         // triggers a further one, so the chain stops after two requests.
         Log.i(TAG, "trackingAjax, type: " + type);
 
-        SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+        SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
         // The language names compared below must match the values getDefaultValueByLocale returns
         // and the stored setting_events_language values.
         setting_events_language = prefs.getString("setting_events_language", getDefaultValueByLocale());
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity
 
 
                             //кешируем
-                            SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE).edit();
                             // The decrypted JSON is cached under the same "cache[code]" key the
                             // search paths read, so trackingBuilder gets the same format from the
                             // cache and from the network.
@@ -1171,7 +1171,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void logoutAjaxRequest()
     {
-        SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+        SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
         String login = prefs.getString("login", null);
         String authKey = prefs.getString("authKey", null);
 
@@ -1249,7 +1249,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void getSecurityKeyRequest() {
 
-        SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+        SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
 
         String url = getResources().getText(R.string.url_security_key) + "?" + "apiKey=" + apiKey + "&application=" + apiAppName;
 
@@ -1279,7 +1279,7 @@ public class MainActivity extends AppCompatActivity
                             // The stored key replaces the previous one.
                             String securityKey = jObj.getString("data");
 
-                            SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE).edit();
                             editor.putString("securityKeyEncrypted", securityKey);
                             editor.commit();
 
@@ -1363,7 +1363,7 @@ public class MainActivity extends AppCompatActivity
 
         // The settings are reloaded on every build, so a change made in settings applies on the
         // next draw without a restart.
-        SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+        SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
         setting_back_sorting = prefs.getBoolean("setting_back_sorting", false);
         setting_group_by_services = prefs.getBoolean("setting_group_by_services", false);
         setting_events_language = prefs.getString("setting_events_language", getDefaultValueByLocale());
@@ -1953,7 +1953,7 @@ public class MainActivity extends AppCompatActivity
         boolean isNightMode;
 
         try {
-            SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", 0);
+            SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
             isNightMode = prefs.getBoolean("setting_dark_theme", false);
 
             // The dark theme also sets the local night mode of this activity. The light theme

@@ -63,9 +63,8 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
         mScannerView = new ZBarScannerView(this);
         // Replaces the layout set just above; the scanner view becomes the whole screen.
         setContentView(mScannerView);
-        // Mode 0 is MODE_PRIVATE. Every method reads the same preference file name, so they must
-        // stay in sync.
-        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref",0);
+        // Every method reads the same preference file name, so they must stay in sync.
+        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
         boolean use_flash = settings.getBoolean("setting_use_flash", false);
         if (state != null) {
             // After recreation the saved flash state wins. The stored preference is used only when
@@ -109,7 +108,7 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
             authToggle(false);
             try {
                 logoutAjaxRequest();
-                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("login", null);//пишем данные о входе в программу
                 editor.putString("authKey", null);//пишем данные о входе в программу
@@ -168,7 +167,7 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
             MenuItem logoutItem = menu.findItem(R.id.nav_logout);
             logoutItem.setVisible(true);
 
-            SharedPreferences settings = getSharedPreferences("net.briviria.android.pref",0);
+            SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
             String login = settings.getString("login", null);
             String socialName = settings.getString("socialName", null);//в настройках если авторизовался через соц.сеть,то это его имя там
             String showText;
@@ -205,7 +204,7 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
     }
 
     public void logoutAjaxRequest(){
-        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref",0);
+        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
         final String login = settings.getString("login", null);
         final String authKey = settings.getString("authKey", null);
         final String fcmToken = FirebaseInstanceId.getInstance().getToken();
@@ -313,7 +312,7 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
         //проверяем авторизован ли человек в приложении или просто запускает as a guest
         Boolean isAuth = false;
         try{
-            SharedPreferences settings = getSharedPreferences("net.briviria.android.pref",0);
+            SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
             String login = settings.getString("login", null);
             String authKey = settings.getString("authKey", null);
             // Counts as authorised only when both login and authKey are stored.
@@ -337,7 +336,7 @@ public class ScannerActivity extends AppCompatActivity implements ZBarScannerVie
         super.onResume();
         // Flash is read from preferences on every resume, so a change made in settings applies
         // when returning here.
-        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref",0);
+        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
         boolean use_flash = settings.getBoolean("setting_use_flash", false);
 
         // The handler must be registered before the camera starts, or early scan results have

@@ -103,11 +103,11 @@ public class SettingActivity extends AppCompatActivity
             showToast(not_internet_mess);
         }
 
-        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
         final String login = settings.getString("login", null);
         final String authKey = settings.getString("authKey", null);
 
-        settings = getSharedPreferences("net.briviria.android.pref", 0);
+        settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
         boolean setting_back_sorting = settings.getBoolean("setting_back_sorting", false);
         boolean setting_group_by_services = settings.getBoolean("setting_group_by_services", false);
         // getDefaultValueByLocale is only the fallback when no language was saved. Once the
@@ -159,7 +159,7 @@ public class SettingActivity extends AppCompatActivity
         mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("setting_back_sorting", isChecked);
                 // commit() writes synchronously, so the new value is on disk before any other
@@ -177,7 +177,7 @@ public class SettingActivity extends AppCompatActivity
         // every open. No listener is attached, so group-by-services cannot be turned on from this
         // screen.
         mySwitch.setChecked(false);
-        settings = getSharedPreferences("net.briviria.android.pref", 0);
+        settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("setting_group_by_services", false);
         editor.commit();
@@ -214,12 +214,12 @@ public class SettingActivity extends AppCompatActivity
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Resources res = getResources();
                 String[] myLanguages = res.getStringArray(R.array.language_array);
-                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("setting_events_language", myLanguages[position]);
                 editor.commit();
 
-                settings = getSharedPreferences("net.briviria.android.pref", 0);
+                settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                 final String login = settings.getString("login", null);
                 final String authKey = settings.getString("authKey", null);
                 final String json = settings.getString("historyJsonString", null);
@@ -261,7 +261,7 @@ public class SettingActivity extends AppCompatActivity
         mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("setting_replace_code_on_name", isChecked);
                 editor.commit();
@@ -276,7 +276,7 @@ public class SettingActivity extends AppCompatActivity
         mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("setting_use_flash", isChecked);
                 editor.commit();
@@ -292,7 +292,7 @@ public class SettingActivity extends AppCompatActivity
         mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("setting_dark_theme", isChecked);
                 editor.commit();
@@ -478,7 +478,7 @@ public class SettingActivity extends AppCompatActivity
             authToggle(false);
             try {
                 logoutAjaxRequest();
-                SharedPreferences settings2 = getSharedPreferences("net.briviria.android.pref", 0);
+                SharedPreferences settings2 = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = settings2.edit();
                 // In SharedPreferences, putString with a null value removes the key, so
                 // isAuthorised returns false afterwards.
@@ -544,7 +544,7 @@ public class SettingActivity extends AppCompatActivity
             m.findItem(R.id.nav_signin).setVisible(false);
             m.findItem(R.id.nav_logout).setVisible(true);
             //User name or email
-            SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+            SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
             final String login = settings.getString("login", null);
             final String socialName = settings.getString("socialName", null);
             // A stored social name takes priority over the login for the header text.
@@ -566,7 +566,7 @@ public class SettingActivity extends AppCompatActivity
     }
 
     public void logoutAjaxRequest() {
-        SharedPreferences settings2 = getSharedPreferences("net.briviria.android.pref", 0);
+        SharedPreferences settings2 = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
         final String login = settings2.getString("login", null);
         final String authKey = settings2.getString("authKey", null);
         String android_token = null;
@@ -702,7 +702,7 @@ public class SettingActivity extends AppCompatActivity
     public Boolean isAuthorised() {
         Boolean isLoggid = false;
         try {
-            SharedPreferences settings2 = getSharedPreferences("net.briviria.android.pref", 0);
+            SharedPreferences settings2 = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
             final String login = settings2.getString("login", null);
             final String authKey = settings2.getString("authKey", null);
             if (login != null && authKey != null) {
@@ -764,7 +764,7 @@ public class SettingActivity extends AppCompatActivity
      */
     public void initTheme(){
         try{
-            SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+            SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
             boolean setting_dark_theme = settings.getBoolean("setting_dark_theme", false);
             if (!setting_dark_theme) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -793,7 +793,7 @@ public class SettingActivity extends AppCompatActivity
                 Switch mySwitch = findViewById(R.id.switch_notifications);
                 mySwitch.setSwitchTextAppearance( getApplicationContext(), R.style.switchTextAppearance );
                 mySwitch.setChecked(true);
-                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("setting_notifications", true);
                 editor.commit();
@@ -802,7 +802,7 @@ public class SettingActivity extends AppCompatActivity
                 Switch mySwitch = findViewById(R.id.switch_notifications);
                 mySwitch.setSwitchTextAppearance( getApplicationContext(), R.style.switchTextAppearance );
                 mySwitch.setChecked(false);
-                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("setting_notifications", false);
                 editor.commit();
@@ -840,7 +840,7 @@ public class SettingActivity extends AppCompatActivity
                         String brand = myFunctions.ucfirst( Build.MANUFACTURER );
                         String model = Build.MODEL;
                         String device_full_name = brand + " " + model;
-                        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+                        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                         final String login = settings.getString("login", null);
                         final String authKey = settings.getString("authKey", null);
                         //Send Ajax request
@@ -861,7 +861,7 @@ public class SettingActivity extends AppCompatActivity
                     else {
                         // Without a push token the stored preference is forced to false, whatever
                         // the switch shows.
-                        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+                        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("setting_notifications", false);
                         editor.commit();
@@ -894,7 +894,7 @@ public class SettingActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", 0);
+        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // This is written on every back press, whether or not any setting changed.
         editor.putString("modifiedHistoryTrigger", "1");

@@ -168,26 +168,26 @@ public class myFunctions extends ContextWrapper {
     }
 
     public static String getStringPreference(Context context, String key, String defValue) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getString(key, defValue);
+        return context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(key, defValue);
     }
 
     public static void saveStringPreference(Context context, String key, String value) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(key, value).commit();
+        context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     public static boolean getBooleanPreference(Context context, String key, boolean defValue) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(key, defValue);
+        return context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean(key, defValue);
     }
 
     public static void saveBooleanPreference(Context context, String key, boolean value) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(key, value).commit();
+        context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
 
     /**
      * Signed in means both login and authKey are stored, as the screens' own isAuthorised check.
      */
     public static boolean isAuthorised(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings.getString("login", null) != null && settings.getString("authKey", null) != null;
     }
 
