@@ -203,15 +203,12 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
         }
 
 
-        // Only a right swipe acts: 8 is ItemTouchHelper.RIGHT and 4 is LEFT. The row leaves
-        // dataActive and the list at once and the server is told "remove". The history reload that
-        // historyAjax chains after it rebuilds both lists.
+        // Only a right swipe acts. The row leaves dataActive and the list at once and the server is
+        // told "remove". The history reload that historyAjax chains after it rebuilds both lists.
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir)
         {
 
-            // swipeDir == 4 - LEFT
-            // swipeDir == 8 - RIGHT
-            if(swipeDir == 8) {
+            if(swipeDir == ItemTouchHelper.RIGHT) {
                 try {
 
                     // If the holder is no longer bound, this is -1 and get throws. The catch below
@@ -269,10 +266,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir)
         {
 
-             // swipeDir == 4 - LEFT
-             // swipeDir == 8 - RIGHT
-
-            if(swipeDir == 8) {
+            if(swipeDir == ItemTouchHelper.RIGHT) {
                 try {
 
                     int position = viewHolder.getAdapterPosition();
@@ -295,7 +289,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
                 }
             }else
-            if(swipeDir == 4) {
+            if(swipeDir == ItemTouchHelper.LEFT) {
                 try {
 
                     int position = viewHolder.getAdapterPosition();
@@ -2309,7 +2303,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
     private void scanner(){
         try {
             if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(ContextCompat.checkSelfPermission(HistorytabsActivity.this,
                             Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
                         openScanerActivity();
@@ -2833,7 +2827,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
      */
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             finishAffinity();
         } else {
             ActivityCompat.finishAffinity(this);

@@ -635,10 +635,8 @@ public class SettingActivity extends AppCompatActivity
         if (!currentActivity.equals(normalActivity)) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("return_from_other_activity", "1");
-            // 0x40000000 is Intent.FLAG_ACTIVITY_NO_HISTORY. setFlags replaces any other flags on
-            // the intent.
-            int Intent_FLAG_ACTIVITY_NO_HISTORY = 0x40000000;
-            intent.setFlags(Intent_FLAG_ACTIVITY_NO_HISTORY);
+            // setFlags replaces any other flags on the intent.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
 
         }
@@ -662,10 +660,8 @@ public class SettingActivity extends AppCompatActivity
 
         if (!currentActivity.equals(normalActivity)) {
             Intent intent = new Intent(this, SignActivity.class);
-            // 1073741824 is the decimal form of 0x40000000, the same value openMainActivity uses.
             // setFlags replaces all other flags.
-            int Intent_FLAG_ACTIVITY_CLEear_TOP = 1073741824; // 0x40000000
-            intent.setFlags(Intent_FLAG_ACTIVITY_CLEear_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
 
 
@@ -678,8 +674,7 @@ public class SettingActivity extends AppCompatActivity
 
         if (!currentActivity.equals(normalActivity)) {
             Intent intent = new Intent(this, SignActivity.class);
-            int Intent_FLAG_ACTIVITY_CLEear_TOP = 1073741824; // 0x40000000
-            intent.setFlags(Intent_FLAG_ACTIVITY_CLEear_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
         }
     }
@@ -690,8 +685,7 @@ public class SettingActivity extends AppCompatActivity
 
         if (!currentActivity.equals(normalActivity)) {
             Intent intent = new Intent(this, SettingActivity.class);
-            int Intent_FLAG_ACTIVITY_CLEear_TOP = 1073741824; // 0x40000000
-            intent.setFlags(Intent_FLAG_ACTIVITY_CLEear_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
         }
     }

@@ -1432,7 +1432,7 @@ public class TrackingActivity extends AppCompatActivity {
             if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 
                 // Проверка наличия доступа к камере
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         // Запускаем форму сканера
