@@ -255,7 +255,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
      * Archive rows swipe both ways. Right sends "remove". Left sends the code again with "send",
      * the same action used to add a code.
      */
-    ItemTouchHelper.SimpleCallback simpleItemTouchCallbackArhive = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
+    ItemTouchHelper.SimpleCallback simpleItemTouchCallbackArchive = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
@@ -947,7 +947,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
         ItemTouchHelper helper = new ItemTouchHelper(simpleItemTouchCallbackActive);
         helper.attachToRecyclerView(recyclerViewActive);
 
-        ItemTouchHelper helper2 = new ItemTouchHelper(simpleItemTouchCallbackArhive);
+        ItemTouchHelper helper2 = new ItemTouchHelper(simpleItemTouchCallbackArchive);
         helper2.attachToRecyclerView(recyclerViewArchive);
 
     }
@@ -2284,7 +2284,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
         }
     }
 
-    public void openScanerActivity() {
+    public void openScannerActivity() {
         if (!this.getClass().getSimpleName().equals("ScannerActivity")) {
             Intent intent = new Intent(this, ScannerActivity.class);
             intent.setFlags(intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -2306,7 +2306,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(ContextCompat.checkSelfPermission(HistorytabsActivity.this,
                             Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
-                        openScanerActivity();
+                        openScannerActivity();
                     } else {
                         // The rationale toast appears only after the user has already turned the
                         // request down once.
@@ -2316,7 +2316,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, ZBAR_CAMERA_PERMISSION);
                     }
                 } else{
-                    openScanerActivity();
+                    openScannerActivity();
                 }
             } else {
                 Toast.makeText(HistorytabsActivity.this, getResources().getString(R.string.camera_not_found), Toast.LENGTH_SHORT).show();

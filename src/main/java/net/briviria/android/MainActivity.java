@@ -649,8 +649,8 @@ public class MainActivity extends AppCompatActivity
      * never launches itself. From this class, openMainActivity therefore does nothing.
      */
     public void openMainActivity() {
-        String thiClassName = getClass().getSimpleName();
-        if (!thiClassName.equals("MainActivity")) {
+        String thisClassName = getClass().getSimpleName();
+        if (!thisClassName.equals("MainActivity")) {
             Intent intent = new Intent(this, MainActivity.class);
             // NO_HISTORY means the started activity is dropped from the back stack once the user
             // leaves it.
@@ -660,8 +660,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void openHistorytabsActivity() {
-        String thiClassName = getClass().getSimpleName();
-        if (!thiClassName.equals("HistorytabsActivity")) {
+        String thisClassName = getClass().getSimpleName();
+        if (!thisClassName.equals("HistorytabsActivity")) {
             Intent intent = new Intent(this, HistorytabsActivity.class);
             intent.putExtra("trackCode", "");
             // CLEAR_TOP reuses an existing history screen in the task and finishes the activities
@@ -673,8 +673,8 @@ public class MainActivity extends AppCompatActivity
 
     //открываем форму СОЗДАТЬ АККАУНТ
     public void openSignupActivity() {
-        String thiClassName = getClass().getSimpleName();
-        if (!thiClassName.equals("SignupActivity")) {
+        String thisClassName = getClass().getSimpleName();
+        if (!thisClassName.equals("SignupActivity")) {
             Intent intent = new Intent(this, SignActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
@@ -683,8 +683,8 @@ public class MainActivity extends AppCompatActivity
 
     //открываем форму ВОЙТИ
     public void openSigninActivity() {
-        String thiClassName = getClass().getSimpleName();
-        if (!thiClassName.equals("SigninActivity")) {
+        String thisClassName = getClass().getSimpleName();
+        if (!thisClassName.equals("SigninActivity")) {
             Intent intent = new Intent(this, SignActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
@@ -693,17 +693,17 @@ public class MainActivity extends AppCompatActivity
 
     //открываем форму НАСТРОЕК
     public void openSettingActivity() {
-        String thiClassName = getClass().getSimpleName();
-        if (!thiClassName.equals("SettingActivity")) {
+        String thisClassName = getClass().getSimpleName();
+        if (!thisClassName.equals("SettingActivity")) {
             Intent intent = new Intent(this, SettingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
         }
     }
 
-    public void openScanerActivity() {
-        String thiClassName = getClass().getSimpleName();
-        if (!thiClassName.equals("ScannerActivity")) {
+    public void openScannerActivity() {
+        String thisClassName = getClass().getSimpleName();
+        if (!thisClassName.equals("ScannerActivity")) {
             Intent intent = new Intent(this, ScannerActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // ScannerActivity receives "mainActivity" as its origin. It returns here with
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity
                         // You can use the API that requires the permission.
 
 
-                        openScanerActivity();
+                        openScannerActivity();
 
 
                     } else {
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity
 
                     // Below API 23 the camera permission is granted at install time, so the
                     // scanner opens directly.
-                    openScanerActivity();
+                    openScannerActivity();
 
                 }
             } else {
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity
         // The request code is not checked. This activity makes only the camera request, so any
         // grant opens the scanner and an empty or denied result shows a toast.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                openScanerActivity();
+                openScannerActivity();
         }
         else{
             Toast.makeText(this, getResources().getString(R.string.camera_please_grant), Toast.LENGTH_SHORT).show();

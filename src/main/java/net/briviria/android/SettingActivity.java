@@ -694,18 +694,18 @@ public class SettingActivity extends AppCompatActivity
      * Both login and authKey must be stored. Either one alone counts as signed out.
      */
     public Boolean isAuthorised() {
-        Boolean isLoggid = false;
+        Boolean isLogged = false;
         try {
             SharedPreferences settings2 = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
             final String login = settings2.getString("login", null);
             final String authKey = settings2.getString("authKey", null);
             if (login != null && authKey != null) {
-                isLoggid = true;
+                isLogged = true;
             }
         }catch (Exception e){
             showToast("Error " + e.getMessage());
         }
-        return isLoggid;
+        return isLogged;
     }
 
 

@@ -1411,7 +1411,7 @@ public class TrackingActivity extends AppCompatActivity {
     }
 
 
-    public void openScanerActivity() {
+    public void openScannerActivity() {
         // Получим название текущего класса, чтобы исключить запуск идентичного класса
         Class thisActivity = getClass();
         String screenName = thisActivity.getSimpleName();
@@ -1436,7 +1436,7 @@ public class TrackingActivity extends AppCompatActivity {
 
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         // Запускаем форму сканера
-                        openScanerActivity();
+                        openScannerActivity();
                     } else {
                         // if camera permission was denied and now users wants to allow it ...
                         if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
@@ -1448,7 +1448,7 @@ public class TrackingActivity extends AppCompatActivity {
 
                 } else {
                     // Запускаем форму сканера
-                    openScanerActivity();
+                    openScannerActivity();
                 }
             } else {
                 // Покажем, что внутри самого приложения это работать не будет, устройство не поддерживает работу с камерой

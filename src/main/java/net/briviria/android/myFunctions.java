@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class myFunctions extends ContextWrapper {
-    private static final String TAG = "myFuncrions";
+    private static final String TAG = "myFunctions";
     /**
      * The preferences file every screen reads and writes.
      */
@@ -90,7 +90,7 @@ public class myFunctions extends ContextWrapper {
      * Whole days between two "dd.MM.yyyy" strings, truncated toward zero. Parse failures and a
      * null flag are caught, so the result is 0, the same as for equal dates.
      */
-    public static long betweenDate(String date1, String date2, Boolean absolut) {
+    public static long betweenDate(String date1, String date2, Boolean absolute) {
         String dateStr1 = date1;
         String dateStr2 = date2;
         long diffDays = 0;
@@ -101,9 +101,9 @@ public class myFunctions extends ContextWrapper {
             Date date1_d = dateFormat.parse(dateStr1);
             Date date2_d = dateFormat.parse(dateStr2);
 
-            // Without absolut, date1 earlier than date2 gives a negative count. For example, date1
+            // Without absolute, date1 earlier than date2 gives a negative count. For example, date1
             // ten days before date2 gives -10.
-            if (absolut)
+            if (absolute)
                 diffDays = (Math.abs(date1_d.getTime() - date2_d.getTime()) / (24 * 60 * 60 * 1000));
             else
                 diffDays = ((date1_d.getTime() - date2_d.getTime()) / (24 * 60 * 60 * 1000));
@@ -117,7 +117,7 @@ public class myFunctions extends ContextWrapper {
      * Whole hours between two "dd.MM.yyyy HH:mm:ss" strings. A 90-minute gap gives 1. Any failure
      * returns 0.
      */
-    public static long betweenHours(String date1, String date2, Boolean absolut) {
+    public static long betweenHours(String date1, String date2, Boolean absolute) {
         String dateStr1 = date1;
         String dateStr2 = date2;
         long diffHours = 0;
@@ -126,7 +126,7 @@ public class myFunctions extends ContextWrapper {
             Date date1_h = dateFormat_fullDT.parse(dateStr1);
             Date date2_h = dateFormat_fullDT.parse(dateStr2);
 
-            if (absolut)
+            if (absolute)
                 diffHours = (Math.abs(date1_h.getTime() - date2_h.getTime()) / (60 * 60 * 1000));
             else
                 diffHours = (date1_h.getTime() - date2_h.getTime()) / (60 * 60 * 1000);

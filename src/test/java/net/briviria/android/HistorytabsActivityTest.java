@@ -126,9 +126,9 @@ public class HistorytabsActivityTest extends AppTestBase {
 
         activity.simpleItemTouchCallbackActive.onSwiped(holder(activity, R.id.recyclerviewActive, RR), ItemTouchHelper.RIGHT);
         waitFor("archived", () -> tabTitle(activity, 1).equals("Archive (3)"));
-        activity.simpleItemTouchCallbackArhive.onSwiped(holder(activity, R.id.recyclerviewArchive, RA), ItemTouchHelper.RIGHT);
+        activity.simpleItemTouchCallbackArchive.onSwiped(holder(activity, R.id.recyclerviewArchive, RA), ItemTouchHelper.RIGHT);
         waitFor("deleted", () -> tabTitle(activity, 1).equals("Archive (2)"));
-        activity.simpleItemTouchCallbackArhive.onSwiped(holder(activity, R.id.recyclerviewArchive, EE), ItemTouchHelper.LEFT);
+        activity.simpleItemTouchCallbackArchive.onSwiped(holder(activity, R.id.recyclerviewArchive, EE), ItemTouchHelper.LEFT);
         waitFor("restored", () -> tabTitle(activity, 0).equals("Active (1)"));
 
         Map<String, JSONObject> server = serverItems();
