@@ -464,16 +464,16 @@ public class TrackingActivity extends AppCompatActivity {
                         if (deliveredStat != null && !deliveredStat.isNull("type")) {
                             deliveredStat_type = deliveredStat.getString("type");
 
-                            Map<String, String> deliveredStat_types_ru = new HashMap<String, String>();
+                            Map<String, String> deliveredStat_types_en = new HashMap<String, String>();
                             Map<String, String> deliveredStat_types_uk = new HashMap<String, String>();
-                            deliveredStat_types_ru.put("Регистрируемое почтовое отправление", "Registered mail");
-                            deliveredStat_types_ru.put("Hерегистрируемое отправление", "Not registered mail");
-                            deliveredStat_types_ru.put("Письмо с объявленной ценностью", "Letter with declared value");
-                            deliveredStat_types_ru.put("Международная посылка", "International parcel");
-                            deliveredStat_types_ru.put("Экспресс-отправление EMS", "Express Shipping EMS");
-                            deliveredStat_types_ru.put("Нерегистрируемое и неотслеживаемое", "Unregistered and untrackable");
+                            deliveredStat_types_en.put("Регистрируемое почтовое отправление", "Registered mail");
+                            deliveredStat_types_en.put("Hерегистрируемое отправление", "Not registered mail");
+                            deliveredStat_types_en.put("Письмо с объявленной ценностью", "Letter with declared value");
+                            deliveredStat_types_en.put("Международная посылка", "International parcel");
+                            deliveredStat_types_en.put("Экспресс-отправление EMS", "Express Shipping EMS");
+                            deliveredStat_types_en.put("Нерегистрируемое и неотслеживаемое", "Unregistered and untrackable");
 
-                            deliveredStat_types_ru.put("E-Packet", "E-Packet");
+                            deliveredStat_types_en.put("E-Packet", "E-Packet");
 
                             deliveredStat_types_uk.put("Регистрируемое почтовое отправление", "Реєстроване поштове відправлення");
                             deliveredStat_types_uk.put("Hерегистрируемое отправление", "Hерегістріруемое відправлення");
@@ -492,16 +492,16 @@ public class TrackingActivity extends AppCompatActivity {
 
                             // Choose EN
                             if (currentLang.contains("English") || currentLang.contains("english")) {
-                                // The _ru map holds English texts. It is used for English and for
-                                // every language other than Ukrainian and Russian. A type missing
-                                // from the map becomes null and hides info block 4.
-                                deliveredStat_type = deliveredStat_types_ru.get(deliveredStat_type);
+                                // The _en map is used for English and for every language other
+                                // than Ukrainian and Russian. A type missing from the map becomes
+                                // null and hides info block 4.
+                                deliveredStat_type = deliveredStat_types_en.get(deliveredStat_type);
                             } else if (currentLang.contains("Українська") || currentLang.contains("українська")) {      // Choose UK
                                 deliveredStat_type = deliveredStat_types_uk.get(deliveredStat_type);
                             } else if (currentLang.contains("Русский") || currentLang.contains("русский")) {      // Choose RU
                                 // название оставляем как есть
                             } else {
-                                deliveredStat_type = deliveredStat_types_ru.get(deliveredStat_type);
+                                deliveredStat_type = deliveredStat_types_en.get(deliveredStat_type);
                             }
 
                             deliveredStat_averageDeliveryDays = deliveredStat.getInt("averageDeliveryDays");
@@ -561,7 +561,7 @@ public class TrackingActivity extends AppCompatActivity {
 
                     // Add events to ListView
                     eventsList.clear();
-                    String trackCode = "";
+                    String eventsSummary = "";
                     for (int i = 0; i < events.length(); i++) {
                         JSONObject event = events.getJSONObject(i);
 
@@ -611,7 +611,7 @@ public class TrackingActivity extends AppCompatActivity {
                         // "120" followed by the short gram unit.
                         String itemWeight = event.getInt("itemWeight") > 0 ? event.getString("itemWeight") + getResources().getText(R.string.short_gram) : "";
 
-                        trackCode = trackCode + " " + operationDateTime + ": " + operationAttribute + "\n\n";
+                        eventsSummary = eventsSummary + " " + operationDateTime + ": " + operationAttribute + "\n\n";
 
                         // Creating new HashMap
                         HashMap<String, String> map = new HashMap<String, String>();
@@ -645,14 +645,14 @@ public class TrackingActivity extends AppCompatActivity {
                     View list_header = getLayoutInflater().inflate(R.layout.list_header, null);
                     View list_footer = getLayoutInflater().inflate(R.layout.list_footer, null);
 
-                    View pclh = lv.findViewWithTag("header");
-                    if (pclh != null) {
-                        lv.removeHeaderView(pclh);
+                    View headerWithTag = lv.findViewWithTag("header");
+                    if (headerWithTag != null) {
+                        lv.removeHeaderView(headerWithTag);
                     }
 
-                    View pcfh = lv.findViewWithTag("footer");
-                    if (pcfh != null) {
-                        lv.removeFooterView(pcfh);
+                    View footerWithTag = lv.findViewWithTag("footer");
+                    if (footerWithTag != null) {
+                        lv.removeFooterView(footerWithTag);
                     }
 
                     // A new header or footer is added only after the old one has been removed
@@ -1157,10 +1157,10 @@ public class TrackingActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), message + " " + getResources().getText(R.string.copied_to_clipboard), Toast.LENGTH_LONG).show();
                 setClipboardText(message);
                 // Запишем в кеш в динамический ключ
-                SharedPreferences settings_show_in_actionbar = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);  // MODE_APPEND
-                SharedPreferences.Editor editor_show_in_actionbar = settings_show_in_actionbar.edit();
-                editor_show_in_actionbar.putString("lastClipboardTrackCode", message);
-                editor_show_in_actionbar.commit();
+                SharedPreferences settings_clipboard = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);  // MODE_APPEND
+                SharedPreferences.Editor editor_clipboard = settings_clipboard.edit();
+                editor_clipboard.putString("lastClipboardTrackCode", message);
+                editor_clipboard.commit();
 
                 return true;
             case 2:
