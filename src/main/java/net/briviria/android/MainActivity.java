@@ -720,8 +720,8 @@ public class MainActivity extends AppCompatActivity
      */
     private void scanner() {
         try {
-            boolean CAMERA_INFO = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);//Check to see if the device has a camera
-            if (CAMERA_INFO != false) {
+            boolean hasCamera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);//Check to see if the device has a camera
+            if (hasCamera != false) {
 
                 //если версия андроида >= 6 есть ограничения
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -864,39 +864,36 @@ public class MainActivity extends AppCompatActivity
             this.swipe_velocity = SWIPE_THRESHOLD_VELOCITY;
         }
 
-        /**
-         * The third parameter carries the fling velocity, not a distance.
-         */
         public boolean isSwipeDown(MotionEvent e1, MotionEvent e2,
-                                   float distanceY) {
+                                   float velocityY) {
             float fromY = e2.getY();
             float toY = e1.getY();
 
-            return isSwipe(fromY, toY, distanceY);
+            return isSwipe(fromY, toY, velocityY);
         }
 
         public boolean isSwipeUp(MotionEvent e1, MotionEvent e2,
-                                 float distanceY) {
+                                 float velocityY) {
             float fromY = e1.getY();
             float toY = e2.getY();
 
-            return isSwipe(fromY, toY, distanceY);
+            return isSwipe(fromY, toY, velocityY);
         }
 
         public boolean isSwipeLeft(MotionEvent e1, MotionEvent e2,
-                                   float distanceX) {
+                                   float velocityX) {
             float fromX = e1.getX();
             float toX = e2.getX();
 
-            return isSwipe(fromX, toX, distanceX);
+            return isSwipe(fromX, toX, velocityX);
         }
 
         public boolean isSwipeRight(MotionEvent e1, MotionEvent e2,
-                                    float distanceX) {
+                                    float velocityX) {
             float fromX = e2.getX();
             float toX = e1.getX();
 
-            return isSwipe(fromX, toX, distanceX);
+            return isSwipe(fromX, toX, velocityX);
         }
 
         /**
@@ -947,7 +944,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     //подгрузка данных по треку
-    public void trackingAjax(final String apiKey, final String apiAppName, final String code, final String type, final boolean isArchive)
+    public void trackingAjax(final String apiKey, final String apiAppName, final String code, final String type, final boolean auto)
     {
 
         // type is "cache" or "update". When a "cache" answer is at least
@@ -994,7 +991,7 @@ public class MainActivity extends AppCompatActivity
         // Only the track code is URL-encoded. The security key stored by getSecurityKeyRequest is
         // passed through EasyAES.decryptString with secretKey and sent as a query value. It stays
         // null until a key has been stored.
-        String url = getResources().getText(R.string.url_tracking) + "?"+ "apiKey=" + apiKey + "&securityKey=" + EasyAES.decryptString(securityKeyEncrypted, secretKey) + "&application=" + apiAppName + "&code=" + Uri.encode(code) + "&type=" + type + "&lng=" + lng + "&auto=" + isArchive;
+        String url = getResources().getText(R.string.url_tracking) + "?"+ "apiKey=" + apiKey + "&securityKey=" + EasyAES.decryptString(securityKeyEncrypted, secretKey) + "&application=" + apiAppName + "&code=" + Uri.encode(code) + "&type=" + type + "&lng=" + lng + "&auto=" + auto;
 
         final AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(httpTimeout); // таймаут 60 секунд
@@ -1359,7 +1356,7 @@ public class MainActivity extends AppCompatActivity
 
 
     //строим список событий по треку
-    public void trackingBuilder(String myjsonStr) {
+    public void trackingBuilder(String jsonStr) {
 
         // The settings are reloaded on every build, so a change made in settings applies on the
         // next draw without a restart.
@@ -1370,10 +1367,10 @@ public class MainActivity extends AppCompatActivity
 
         // A null string draws nothing. Any missing or mistyped key read with getString, getInt or
         // getJSONArray aborts the whole build, which is only logged.
-        if (myjsonStr != null) {
+        if (jsonStr != null) {
             try {
 
-                JSONObject jObj = new JSONObject(myjsonStr);
+                JSONObject jObj = new JSONObject(jsonStr);
 
                 // парсим статус ответа
                 String status = jObj.getString("status");
@@ -1525,8 +1522,8 @@ public class MainActivity extends AppCompatActivity
                         String operationPlacePostalCode = "";
                         String serviceName = "";
                         String source = "";
-                        String itemWeight2 = "";
-                        int itemWeight2Int = 0;
+                        String eventWeight = "";
+                        int eventWeightInt = 0;
 
                         JSONObject e = events.getJSONObject(i);
 
@@ -1565,10 +1562,10 @@ public class MainActivity extends AppCompatActivity
                         // here.
                         serviceName = serviceName.replace("AliExpress Standard Shipping", "AliExpress");
                         source = e.getString("source");
-                        itemWeight2Int = e.getInt("itemWeight");
+                        eventWeightInt = e.getInt("itemWeight");
                         // The weight text is shown only for a positive weight, e.g. 150 becomes
                         // "150" followed by the short gram unit. Zero or less leaves it empty.
-                        if (itemWeight2Int > 0) itemWeight2 = "" + e.getString("itemWeight") + getResources().getText(R.string.short_gram);
+                        if (eventWeightInt > 0) eventWeight = "" + e.getString("itemWeight") + getResources().getText(R.string.short_gram);
 
                         eventsSummary += " " + operationDateTime + ": " + operationAttribute + "\n\n";
 
@@ -1587,7 +1584,7 @@ public class MainActivity extends AppCompatActivity
                         // name is empty.
                         map.put("operationPlace", (operationPlacePostalCode + " " + operationPlaceName).trim());
                         map.put("serviceName", serviceName);
-                        map.put("itemWeight", itemWeight2);
+                        map.put("itemWeight", eventWeight);
                         map.put("source", source);
 
                         // adding HashList to ArrayList
@@ -1749,34 +1746,34 @@ public class MainActivity extends AppCompatActivity
                             View view = super.getView(position, convertView, parent);
 
                             TextView tvDaysInTransit = view.findViewById(R.id.listDaysInTransit);
-                            LinearLayout tvMarker = view.findViewById(R.id.listMarker);
+                            LinearLayout listMarker = view.findViewById(R.id.listMarker);
 
                             // The day count runs from the first operation, read from this
                             // response, to the event date bound above, plus one. getView must
                             // therefore read the text before replacing it.
-                            long d1 = myFunctions.betweenDate(trackFirstOperationDateTime, tvDaysInTransit.getText().toString(), true) +1;
+                            long days = myFunctions.betweenDate(trackFirstOperationDateTime, tvDaysInTransit.getText().toString(), true) +1;
 
                             // The checks run in order and a later one overrides an earlier one:
                             // 1–15 days gives color 1, 16–30 color 2, 31–54 color 3, and 55 or
                             // more color 4. For example, 31 days matches the first three tests and
                             // ends with color 3.
-                            if (d1 < 16) {
+                            if (days < 16) {
                                 tvDaysInTransit.setBackgroundColor(getResources().getColor(R.color.daysInTransit1));
-                                tvMarker.setBackgroundColor(getResources().getColor(R.color.daysInTransit1));
+                                listMarker.setBackgroundColor(getResources().getColor(R.color.daysInTransit1));
                             }
-                            if (d1 >= 16) {
+                            if (days >= 16) {
                                 tvDaysInTransit.setBackgroundColor(getResources().getColor(R.color.daysInTransit2));
-                                tvMarker.setBackgroundColor(getResources().getColor(R.color.daysInTransit2));
+                                listMarker.setBackgroundColor(getResources().getColor(R.color.daysInTransit2));
                             }
-                            if (d1 >= 31) {
+                            if (days >= 31) {
                                 tvDaysInTransit.setBackgroundColor(getResources().getColor(R.color.daysInTransit3));
-                                tvMarker.setBackgroundColor(getResources().getColor(R.color.daysInTransit3));
+                                listMarker.setBackgroundColor(getResources().getColor(R.color.daysInTransit3));
                             }
-                            if (d1 >= 55) {
+                            if (days >= 55) {
                                 tvDaysInTransit.setBackgroundColor(getResources().getColor(R.color.daysInTransit4));
-                                tvMarker.setBackgroundColor(getResources().getColor(R.color.daysInTransit4));
+                                listMarker.setBackgroundColor(getResources().getColor(R.color.daysInTransit4));
                             }
-                            tvDaysInTransit.setText(String.valueOf(d1) + " " + getResources().getText(R.string.day));
+                            tvDaysInTransit.setText(String.valueOf(days) + " " + getResources().getText(R.string.day));
 
                             return view;
                         }
@@ -1824,15 +1821,15 @@ public class MainActivity extends AppCompatActivity
     } // end
 
     /**
-     * field is a number of days. The parse and the output both use format, and substring(0, 10)
+     * period is a number of days. The parse and the output both use format, and substring(0, 10)
      * keeps only the date part, so "dd.MM.yyyy HH:mm:ss" becomes "dd.MM.yyyy". A bad date or a
-     * null field returns "".
+     * null period returns "".
      */
-    public String projectedDate(String formPeriod, Integer field, String format) {
+    public String projectedDate(String firstOperationDateTime, Integer period, String format) {
         String projectedDate = "";
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(format);
-            Date date = sdf.parse(formPeriod);
+            Date date = sdf.parse(firstOperationDateTime);
 
 
             Calendar c = Calendar.getInstance();
@@ -1840,7 +1837,7 @@ public class MainActivity extends AppCompatActivity
 
 
             //number of days to add
-            c.add(Calendar.DATE, field);
+            c.add(Calendar.DATE, period);
             projectedDate = sdf.format(c.getTime()).substring(0, 10);
 
         } catch (Exception e) {
