@@ -127,7 +127,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
      * historyAjax reads the track code or element id from here instead of taking it as a
      * parameter. Set it immediately before each call, because any other handler may overwrite it.
      */
-    public static String message = null; // public var for historyAjax
+    public static String historyTrackCode = null; // public var for historyAjax
     public static String newDescription = null; // public var for historyAjax
     public static String newTrackCode;
 
@@ -225,7 +225,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                     final String authKey = sharedPreferences.getString("authKey", null);
 
                     // Must be set before historyAjax, which reads the code from this static field.
-                    message = trackCode; // var for historyAjax
+                    historyTrackCode = trackCode; // var for historyAjax
                     historyAjax(login, authKey, "remove");
 
                 }catch(Exception e){
@@ -280,7 +280,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                     final String login = sharedPreferences.getString("login", null);
                     final String authKey = sharedPreferences.getString("authKey", null);
 
-                    message = trackCode; // var for historyAjax
+                    historyTrackCode = trackCode; // var for historyAjax
                     historyAjax(login, authKey, "remove");
 
                 }catch(Exception e){
@@ -303,7 +303,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                     final String login = sharedPreferences.getString("login", null);
                     final String authKey = sharedPreferences.getString("authKey", null);
 
-                    message = trackCode; // var for historyAjax
+                    historyTrackCode = trackCode; // var for historyAjax
                     historyAjax(login, authKey, "send");
 
                 }catch(Exception e){
@@ -403,10 +403,10 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
             public void onClick(View view) {
 
                 try {
-                    // historyAjax reads message, so it is emptied here before the dialog fills it
-                    // again. This also keeps the add-tracking confirmation further down in
-                    // onCreate from showing.
-                    message = ""; // clear var for AlertDialog for tracking inputbox
+                    // historyAjax reads historyTrackCode, so it is emptied here before the dialog
+                    // fills it again. This also keeps the add-tracking confirmation further down
+                    // in onCreate from showing.
+                    historyTrackCode = ""; // clear var for AlertDialog for tracking inputbox
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HistorytabsActivity.this);
 
                     LayoutInflater inflater = HistorytabsActivity.this.getLayoutInflater();
@@ -510,21 +510,21 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                                         final String login = sharedPreferences.getString("login", null);
                                         final String authKey = sharedPreferences.getString("authKey", null);
 
-                                        message = addInputedTrackCode; // var for historyAjax
+                                        historyTrackCode = addInputedTrackCode; // var for historyAjax
                                         historyAjax(login, authKey, "send");
 
                                         // send description if exist
                                         if (!TextUtils.isEmpty(addInputedTrackName)) {
                                             // The description goes out 1500 ms after the add
                                             // request so that it reaches the server after the code
-                                            // exists there. message is set again inside because
-                                            // another call may have replaced the static value in
-                                            // the meantime.
+                                            // exists there. historyTrackCode is set again inside
+                                            // because another call may have replaced the static
+                                            // value in the meantime.
                                             new Handler().postDelayed(
                                                     new Runnable() {
                                                         public void run() {
                                                             Log.i("SEND DESCRIPTIONS", addInputedTrackCode);
-                                                            message = addInputedTrackCode; // var for historyAjax
+                                                            historyTrackCode = addInputedTrackCode; // var for historyAjax
                                                             newDescription = addInputedTrackName; // var for historyAjax
                                                             historyAjax(login, authKey, "description");
                                                         }
@@ -604,7 +604,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
         Intent intent = getIntent();
         // A non-empty "trackCode" extra asks the user to add that code. openHistorytabsActivity
         // passes "", so arriving from the drawer shows no prompt.
-        message = intent.getStringExtra("trackCode");
+        historyTrackCode = intent.getStringExtra("trackCode");
         String fromActivity = intent.getStringExtra("fromActivity");
         if(fromActivity != null){
             if(fromActivity.contains("scannerActivity")) {
@@ -615,9 +615,10 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText("clipboardTrackCode", scannerTrackCode);
                 clipboard.setPrimaryClip(clipData);
-                // performClick runs the FAB listener immediately, and that listener sets message
-                // to "". So the confirmation below is skipped, and the scanned code is offered
-                // only through the add dialog, which reads it back from the clipboard.
+                // performClick runs the FAB listener immediately, and that listener sets
+                // historyTrackCode to "". So the confirmation below is skipped, and the scanned
+                // code is offered only through the add dialog, which reads it back from the
+                // clipboard.
                 fab.performClick();
 
             }
@@ -625,10 +626,10 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
 
 
-        if(message != null) {
-            if (!message.equals("")) {
+        if(historyTrackCode != null) {
+            if (!historyTrackCode.equals("")) {
                 new android.app.AlertDialog.Builder(this)
-                        .setTitle(message)
+                        .setTitle(historyTrackCode)
                         .setMessage(getResources().getText(R.string.q_add_tracking_number))
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
@@ -639,7 +640,8 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                                     final String login = sharedPreferences.getString("login", null);
                                     final String authKey = sharedPreferences.getString("authKey", null);
 
-                                    // The code comes from message as it stands when Yes is tapped.
+                                    // The code comes from historyTrackCode as it stands when Yes
+                                    // is tapped.
                                     historyAjax(login, authKey, "send");
 
                                 } catch (Exception e) {
@@ -748,7 +750,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                 final String tn = d.tn;
 
                 try {
-                    message = ""; // clear vars for AlertDialog for tracking inputbox
+                    historyTrackCode = ""; // clear vars for AlertDialog for tracking inputbox
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HistorytabsActivity.this);
 
                     LayoutInflater inflater = HistorytabsActivity.this.getLayoutInflater();
@@ -794,7 +796,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
 
                                         // Send Description
-                                        message = trackCodeSelectedForDesc; // var for historyAjax
+                                        historyTrackCode = trackCodeSelectedForDesc; // var for historyAjax
                                         newDescription = addInputedTrackName; // var for historyAjax
                                         // An empty box is sent as well, as the new description
                                         // value.
@@ -880,7 +882,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                                                     final String login = sharedPreferences.getString("login", null);
                                                     final String authKey = sharedPreferences.getString("authKey", null);
 
-                                                    message = trackCodeSelectedForDesc; // var for historyAjax
+                                                    historyTrackCode = trackCodeSelectedForDesc; // var for historyAjax
                                                     newDescription = txtDesc.getText().toString(); // var for historyAjax
 
                                                     historyAjax(login, authKey, "description");
@@ -961,9 +963,10 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
     /**
      * Posts one history action to the url_history endpoint. The track code for "send" and
-     * "remove", and the element id for "description", come from the static message field, and the
-     * new text comes from newDescription. Callers must set these right before the call. Every
-     * successful action other than "get" is followed by a "get" that rebuilds both lists.
+     * "remove", and the element id for "description", come from the static historyTrackCode
+     * field, and the new text comes from newDescription. Callers must set these right before the
+     * call. Every successful action other than "get" is followed by a "get" that rebuilds both
+     * lists.
      */
     public void historyAjax(String login, String authKey, final String action){
 
@@ -981,13 +984,13 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
 
         if(action.equals("send")) {
-            params.put("trackCode", HistorytabsActivity.message);
+            params.put("trackCode", HistorytabsActivity.historyTrackCode);
         }else
         if(action.equals("remove")) {
-            params.put("trackCode", HistorytabsActivity.message);
+            params.put("trackCode", HistorytabsActivity.historyTrackCode);
         }else
         if(action.equals("description")) {
-            params.put("element_id", HistorytabsActivity.message);
+            params.put("element_id", HistorytabsActivity.historyTrackCode);
             params.put("update_value", newDescription);
         }
 
@@ -1221,7 +1224,7 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                                             final String login = sharedPreferences.getString("login", null);
                                             final String authKey = sharedPreferences.getString("authKey", null);
 
-                                            message = clipboardTrackCode;
+                                            historyTrackCode = clipboardTrackCode;
                                             historyAjax(login, authKey, "send");
 
 

@@ -100,7 +100,7 @@ public class TrackingActivity extends AppCompatActivity {
     List<HistorytabsActivity.Data> dataActive = new ArrayList<HistorytabsActivity.Data>();
     List<HistorytabsActivity.Data> dataArchive = new ArrayList<HistorytabsActivity.Data>();
 
-    public String message;
+    public String trackCode;
 
     public String fromActivity;
     public String fromTab;
@@ -136,7 +136,7 @@ public class TrackingActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         // Проверяем, передан ли в Activity номер трек-кода
-        message = (intent.getStringExtra("trackCode") != null) ? intent.getStringExtra("trackCode") : "";
+        trackCode = (intent.getStringExtra("trackCode") != null) ? intent.getStringExtra("trackCode") : "";
         // Проверяем, передано ли в Activity имя трека (описание)
         trackName = (intent.getStringExtra("trackName") != null) ? intent.getStringExtra("trackName") : "";
 
@@ -162,10 +162,10 @@ public class TrackingActivity extends AppCompatActivity {
         Log.i("trackName: ", trackName);
 
         if (trackName != null && trackName.equals("") || trackName.equals(getResources().getText(R.string.no_description))) {
-            getSupportActionBar().setTitle(message);
+            getSupportActionBar().setTitle(trackCode);
         } else {
             toolbar.setTitle(trackName);
-            toolbar.setSubtitle(message);
+            toolbar.setSubtitle(trackCode);
             setSupportActionBar(toolbar);
         }
 
@@ -173,8 +173,8 @@ public class TrackingActivity extends AppCompatActivity {
         toolbar.findViewById(R.id.toolbar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(getApplicationContext(), message + " " + getResources().getText(R.string.copied_to_clipboard), Toast.LENGTH_LONG).show();
-                setClipboardText(message);
+                Toast.makeText(getApplicationContext(), trackCode + " " + getResources().getText(R.string.copied_to_clipboard), Toast.LENGTH_LONG).show();
+                setClipboardText(trackCode);
             }
         });
 
@@ -192,7 +192,7 @@ public class TrackingActivity extends AppCompatActivity {
         String login = settings.getString("login", null);
         String authKey = settings.getString("authKey", null);
 
-        String cacheJsonStr = settings.getString("cache[" + message + "]", null); // обращение к конкретному ключу!!!
+        String cacheJsonStr = settings.getString("cache[" + trackCode + "]", null); // обращение к конкретному ключу!!!
 
         // The cached response is shown first, so the screen has data before the network answers.
         if (cacheJsonStr != null) {
@@ -204,14 +204,14 @@ public class TrackingActivity extends AppCompatActivity {
         }
 
         // автоматически получим данные от сервера, для получения самого свежего состояния
-        trackingAjax(apiKey, apiAppName, message, "cache", false);
+        trackingAjax(apiKey, apiAppName, trackCode, "cache", false);
 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // The spinner is turned off here and turned back on by the request's onStart.
                 swipeLayout.setRefreshing(false);
-                trackingAjax(apiKey, apiAppName, message, "cache", false);
+                trackingAjax(apiKey, apiAppName, trackCode, "cache", false);
             }
         });
 
@@ -222,10 +222,10 @@ public class TrackingActivity extends AppCompatActivity {
     }
 
     /**
-     * The parameter message hides the field of the same name. type is "cache" or "update", and
+     * The parameter trackCode hides the field of the same name. type is "cache" or "update", and
      * autoupdate is sent as the text "true" or "false".
      */
-    public void trackingAjax(String apiKey, String apiAppName, String message, String type, boolean autoupdate ) {
+    public void trackingAjax(String apiKey, String apiAppName, String trackCode, String type, boolean autoupdate ) {
         Log.i(TAG, "trackingAjax, type: " + type);
 
         SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
@@ -267,7 +267,7 @@ public class TrackingActivity extends AppCompatActivity {
         }
 
         // Составляем строку для запроса
-        String restUrl = getResources().getText(R.string.url_tracking) + "?apiKey=" + apiKey + "&securityKey=" + EasyAES.decryptString(securityKeyEncrypted, secretKey) + "&application=" + apiAppName + "&code=" + message + "&type=" + type + "&lng=" + languageEvents + "&auto=" + autoupdate;
+        String restUrl = getResources().getText(R.string.url_tracking) + "?apiKey=" + apiKey + "&securityKey=" + EasyAES.decryptString(securityKeyEncrypted, secretKey) + "&application=" + apiAppName + "&code=" + trackCode + "&type=" + type + "&lng=" + languageEvents + "&auto=" + autoupdate;
 
         // Make RESTful webservice call using AsyncHttpClient object
         AsyncHttpClient client = new AsyncHttpClient();
@@ -341,7 +341,7 @@ public class TrackingActivity extends AppCompatActivity {
                             SharedPreferences.Editor editor = settings.edit();
                             // The key format "cache[<code>]" must match the read in onCreate, or
                             // the cached list will no longer show on open.
-                            editor.putString("cache[" + message + "]", jsonStr);
+                            editor.putString("cache[" + trackCode + "]", jsonStr);
                             editor.commit();
 
                             // The list is built before "trackUpdateDiffMinutes" is read. If that
@@ -356,14 +356,14 @@ public class TrackingActivity extends AppCompatActivity {
                             // again, so this chain is at most two requests deep.
                             if (trackUpdateDiffMinutes >= defaultTrackUpdateDiffMinutes) {
                                 if (type.equals("cache")) {
-                                    trackingAjax(apiKey, apiAppName, message, "update", false);
+                                    trackingAjax(apiKey, apiAppName, trackCode, "update", false);
                                 } else if (type.equals("update")) {
                                     swipeLayout.setRefreshing(false);
                                 }
                                 // после повторного запроса, записываем в кеш, а в историю выставляем флаг
                                 SharedPreferences settings_update = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);  // MODE_APPEND
                                 SharedPreferences.Editor editor_update = settings_update.edit();
-                                editor_update.putString("cache[" + message + "]", jsonStr);
+                                editor_update.putString("cache[" + trackCode + "]", jsonStr);
                                 editor_update.putString("modifiedHistoryTrigger", "1");
                                 editor_update.commit();
                             }
@@ -521,7 +521,7 @@ public class TrackingActivity extends AppCompatActivity {
                     String daysInTransit = data.getString("daysInTransit");
                     String daysTracking = data.getString("daysTracking");
 
-                    detailsForClipboard = getResources().getText(R.string.information_about_tracking_number) + ": " + message + "\n";
+                    detailsForClipboard = getResources().getText(R.string.information_about_tracking_number) + ": " + trackCode + "\n";
                     detailsForClipboard += "-------------------------\n\n";
 
                     JSONArray events = data.getJSONArray("events");
@@ -638,7 +638,7 @@ public class TrackingActivity extends AppCompatActivity {
                     detailsForClipboard += getResources().getText(R.string.in_transit)+": "+daysInTransit+" "+getResources().getText(R.string.days)+"\n";
                     detailsForClipboard += getResources().getText(R.string.is_tracking)+": "+daysTracking+" "+getResources().getText(R.string.days)+"\n";
                     if (!recipientName.equals("")) detailsForClipboard += getResources().getText(R.string.recipient)+": "+recipientName+"\n";
-                    detailsForClipboard += getResources().getText(R.string.permanent_link_for_tracking)+": https://briviria.net/?code=" +message+"\n\n";
+                    detailsForClipboard += getResources().getText(R.string.permanent_link_for_tracking)+": https://briviria.net/?code=" +trackCode+"\n\n";
 
 
                     // при каждом получении данных, перерисуем шапку списка событий
@@ -763,9 +763,9 @@ public class TrackingActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    // historyAjax sends the code in message; the screen's own
+                                    // historyAjax sends the code in trackCode; the screen's own
                                     // code is put back after each call.
-                                    final String currentCode = message;
+                                    final String currentCode = trackCode;
                                     AlertDialog.Builder builder = new AlertDialog.Builder(TrackingActivity.this);
                                     LayoutInflater inflater = getLayoutInflater();
 
@@ -827,12 +827,12 @@ public class TrackingActivity extends AppCompatActivity {
                                                         String login = settings.getString("login", null);
                                                         String authKey = settings.getString("authKey", null);
 
-                                                        message = addInputedTrackCode;
-                                                        // historyAjax reads the fields message and
+                                                        trackCode = addInputedTrackCode;
+                                                        // historyAjax reads the fields trackCode and
                                                         // newDescription when it is called. That is why the
                                                         // delayed task below sets both again before sending.
                                                         historyAjax(login, authKey, "send");
-                                                        message = currentCode;
+                                                        trackCode = currentCode;
 
                                                         // Если в диалоговом окне указано описание для трек-кода, тогда  с задержкой 1,5с
                                                         // отправляем, иначе пропускаем этот пункт
@@ -847,10 +847,10 @@ public class TrackingActivity extends AppCompatActivity {
                                                                 @Override
                                                                 public void run() {
                                                                     Log.i("SEND DESCRIPTIONS", addInputedTrackCode);
-                                                                    message = addInputedTrackCode;
+                                                                    trackCode = addInputedTrackCode;
                                                                     newDescription = addInputedTrackName;
                                                                     historyAjax(login, authKey, "description");
-                                                                    message = currentCode;
+                                                                    trackCode = currentCode;
                                                                 }
                                                             }, 1500);
                                                         }
@@ -1154,12 +1154,12 @@ public class TrackingActivity extends AppCompatActivity {
         switch (item.getItemId()) {
 
             case 1:
-                Toast.makeText(getApplicationContext(), message + " " + getResources().getText(R.string.copied_to_clipboard), Toast.LENGTH_LONG).show();
-                setClipboardText(message);
+                Toast.makeText(getApplicationContext(), trackCode + " " + getResources().getText(R.string.copied_to_clipboard), Toast.LENGTH_LONG).show();
+                setClipboardText(trackCode);
                 // Запишем в кеш в динамический ключ
                 SharedPreferences settings_clipboard = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);  // MODE_APPEND
                 SharedPreferences.Editor editor_clipboard = settings_clipboard.edit();
-                editor_clipboard.putString("lastClipboardTrackCode", message);
+                editor_clipboard.putString("lastClipboardTrackCode", trackCode);
                 editor_clipboard.commit();
 
                 return true;
@@ -1169,7 +1169,7 @@ public class TrackingActivity extends AppCompatActivity {
                 return true;
             case 3:
                 SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
-                // The remove request uses the field message, and the screen finishes right after
+                // The remove request uses the field trackCode, and the screen finishes right after
                 // sending it.
                 historyAjax(settings.getString("login", null), settings.getString("authKey", null), "remove");
                 // устанавливаем флаг, что при возврате нужно получить данные заново
@@ -1179,9 +1179,9 @@ public class TrackingActivity extends AppCompatActivity {
                 editor_update.commit();
 
                 if (fromTab.equals("active")) {
-                    showToast(message + " " + getResources().getText(R.string.removed_to_archive));
+                    showToast(trackCode + " " + getResources().getText(R.string.removed_to_archive));
                 } else if (fromTab.equals("archive")) {
-                    showToast(message + " " + getResources().getText(R.string.removed));
+                    showToast(trackCode + " " + getResources().getText(R.string.removed));
                 }
 
                 finish();
@@ -1243,7 +1243,7 @@ public class TrackingActivity extends AppCompatActivity {
             case 5:
                 // показываем activity со штрих-кодом с переданным трек-кодом
                 String LOG_TAG = getClass().getSimpleName();
-                String generateCode = message;
+                String generateCode = trackCode;
 
                 Intent iBarCode = new Intent(this, BarCodeActivity.class);
                 iBarCode.putExtra("generateCode", generateCode);
@@ -1271,7 +1271,7 @@ public class TrackingActivity extends AppCompatActivity {
     }
 
     /**
-     * Track codes come from the field message and descriptions from newDescription, both read at
+     * Track codes come from the field trackCode and descriptions from newDescription, both read at
      * call time. Every action other than "get" is followed by a "get" once it succeeds.
      */
     public void historyAjax(String login, String authKey, String action) {
@@ -1292,11 +1292,11 @@ public class TrackingActivity extends AppCompatActivity {
 
         // Actions other than these three, such as "get", send only the login and authKey.
         if (action.equals("send")) {
-            params.put("trackCode", message);
+            params.put("trackCode", trackCode);
         } else if (action.equals("remove")) {
-            params.put("trackCode", message);
+            params.put("trackCode", trackCode);
         } else if (action.equals("description")) {
-            params.put("element_id", message);
+            params.put("element_id", trackCode);
             params.put("update_value", newDescription);
         }
 
