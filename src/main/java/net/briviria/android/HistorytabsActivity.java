@@ -364,12 +364,10 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
         tabHost.addTab(spec);
 
         TabHost.TabSpec spec2 = tabHost.newTabSpec("tag2");
+        spec2.setContent(R.id.tabArchive);
+        spec2.setIndicator(getResources().getText(R.string.archive));
 
-        TabHost.TabSpec spec3 = tabHost.newTabSpec("tag2");
-        spec3.setContent(R.id.tabArchive);
-        spec3.setIndicator(getResources().getText(R.string.archive));
-
-        tabHost.addTab(spec3);
+        tabHost.addTab(spec2);
 
 
 
@@ -550,8 +548,8 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
 
                     // getButton returns the button only after the dialog is created by show(), so
                     // coloring must follow show.
-                    AlertDialog updateAlert = alertDialogBuilder.show();
-                    final Button buttonOk = updateAlert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    AlertDialog alertDialog = alertDialogBuilder.show();
+                    final Button buttonOk = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     buttonOk.setTextColor(getResources().getColor(R.color.colorPrimary));
 
                 }catch (Exception e){
@@ -815,8 +813,8 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                                 }
                             });
 
-                    AlertDialog updateAlert = alertDialogBuilder.show();
-                    final Button buttonOk = updateAlert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    AlertDialog alertDialog = alertDialogBuilder.show();
+                    final Button buttonOk = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     buttonOk.setTextColor(getResources().getColor(R.color.colorPrimary));
 
                 }catch (Exception e){
@@ -1629,25 +1627,25 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                         try {
 
 
-                            RecyclerView myrecyclerview;
-                            Recycler_View_Adapter myAdapter;
+                            RecyclerView recyclerViewActive;
+                            Recycler_View_Adapter adapterActive;
 
-                            myrecyclerview = findViewById(R.id.recyclerviewActive);
+                            recyclerViewActive = findViewById(R.id.recyclerviewActive);
                             // New adapters and layout managers are attached on every build. The
                             // adapters hold the same dataActive and dataArchive lists that the
                             // swipe callbacks and long-press handlers index into.
-                            myAdapter = new Recycler_View_Adapter(dataActive, getApplication());
-                            myrecyclerview.setAdapter(myAdapter);
-                            myrecyclerview.setLayoutManager(new LinearLayoutManager(this));
+                            adapterActive = new Recycler_View_Adapter(dataActive, getApplication());
+                            recyclerViewActive.setAdapter(adapterActive);
+                            recyclerViewActive.setLayoutManager(new LinearLayoutManager(this));
 
 
-                            RecyclerView myrecyclerView2;
-                            Recycler_View_Adapter myAdapter2;
+                            RecyclerView recyclerViewArchive;
+                            Recycler_View_Adapter adapterArchive;
 
-                            myrecyclerView2 = findViewById(R.id.recyclerviewArchive);
-                            myAdapter2 = new Recycler_View_Adapter(dataArchive, getApplication());
-                            myrecyclerView2.setAdapter(myAdapter2);
-                            myrecyclerView2.setLayoutManager(new LinearLayoutManager(this));
+                            recyclerViewArchive = findViewById(R.id.recyclerviewArchive);
+                            adapterArchive = new Recycler_View_Adapter(dataArchive, getApplication());
+                            recyclerViewArchive.setAdapter(adapterArchive);
+                            recyclerViewArchive.setLayoutManager(new LinearLayoutManager(this));
 
                         } catch (Exception e) {
 
@@ -2018,9 +2016,9 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Item ids 1, 2 and 3 are the cases handled in onOptionsItemSelected.
-        MenuItem subMenu1 = menu.add(0, 1, 1, menuIconWithText(getResources().getDrawable(R.drawable.sort_ascending), getResources().getString(R.string.sort_asc)));
-        MenuItem subMenu2 = menu.add(0, 2, 2, menuIconWithText(getResources().getDrawable(R.drawable.sort_descending), getResources().getString(R.string.sort_desc)));
-        MenuItem subMenu3 = menu.add(0, 3, 3, menuIconWithText(getResources().getDrawable(R.drawable.format_list_bulleted), getResources().getString(R.string.sort_cancel)));
+        menu.add(0, 1, 1, menuIconWithText(getResources().getDrawable(R.drawable.sort_ascending), getResources().getString(R.string.sort_asc)));
+        menu.add(0, 2, 2, menuIconWithText(getResources().getDrawable(R.drawable.sort_descending), getResources().getString(R.string.sort_desc)));
+        menu.add(0, 3, 3, menuIconWithText(getResources().getDrawable(R.drawable.format_list_bulleted), getResources().getString(R.string.sort_cancel)));
 
         return true;
     }
@@ -2941,9 +2939,6 @@ public class HistorytabsActivity extends AppCompatActivity implements Navigation
                             JSONObject infoDetails = infoDetailsArray.getJSONObject(i);
 
                             // Read data from JSON
-                            String tc = infoDetails.getString("trackCode");
-                            String tn = infoDetails.getString("track_name");
-
                             if(infoDetails.getString("track_name") != null){
                                 String trackCodeInList = infoDetails.getString("trackCode");
 
