@@ -41,7 +41,6 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -319,10 +318,10 @@ public class SettingActivity extends AppCompatActivity
             // settingArray holds a single object mapping requestName to paramsName, for example
             // [{"getSettingParams":"notifications"}].
             JSONArray jsonArray = new JSONArray();
-            JSONObject j2 = new JSONObject();
+            JSONObject current_setting = new JSONObject();
             try {
-              j2.put(requestName, paramsName );
-                jsonArray.put(j2);
+              current_setting.put(requestName, paramsName );
+                jsonArray.put(current_setting);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -338,7 +337,6 @@ public class SettingActivity extends AppCompatActivity
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                    HashMap <String, String> jsonObj = new HashMap <String, String>();
                     String jsonStr = null;
                     try {
                         // UTF-8 is a charset every Java platform must support, so this conversion
@@ -478,14 +476,14 @@ public class SettingActivity extends AppCompatActivity
             authToggle(false);
             try {
                 logoutAjaxRequest();
-                SharedPreferences settings2 = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
-                SharedPreferences.Editor editor2 = settings2.edit();
+                SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
+                SharedPreferences.Editor editor = settings.edit();
                 // In SharedPreferences, putString with a null value removes the key, so
                 // isAuthorised returns false afterwards.
-                editor2.putString("login", null);
-                editor2.putString("authKey", null);
-                editor2.putString("socialName", null);
-                editor2.commit();
+                editor.putString("login", null);
+                editor.putString("authKey", null);
+                editor.putString("socialName", null);
+                editor.commit();
             }catch (Exception e){
                 showToast("Error " + e.getMessage());
             }
@@ -566,9 +564,9 @@ public class SettingActivity extends AppCompatActivity
     }
 
     public void logoutAjaxRequest() {
-        SharedPreferences settings2 = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
-        final String login = settings2.getString("login", null);
-        final String authKey = settings2.getString("authKey", null);
+        SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
+        final String login = settings.getString("login", null);
+        final String authKey = settings.getString("authKey", null);
         String android_token = null;
         // The token may be null. It is sent as-is with the credentials.
         android_token = FirebaseInstanceId.getInstance().getToken();
@@ -576,17 +574,17 @@ public class SettingActivity extends AppCompatActivity
         // Without both credentials no request is made and only a toast is shown. The caller still
         // clears the stored values afterwards.
         if (login != null && authKey != null) {
-            String urlget = (String) this.getResources().getText(R.string.url_logout);
-            AsyncHttpClient client2 = new AsyncHttpClient();//browser clone
-            client2.setTimeout(httpTimeout);//set ajax timeout
+            String url = (String) this.getResources().getText(R.string.url_logout);
+            AsyncHttpClient client = new AsyncHttpClient();//browser clone
+            client.setTimeout(httpTimeout);//set ajax timeout
 
             RequestParams params = new RequestParams();// прикрепляем данные для запроса
             params.put("login", login);
             params.put("authKey", authKey);
             //APP token
             params.put("token", android_token);
-            Log.i("Connecting to: ", urlget);
-            client2.post(urlget, params, new AsyncHttpResponseHandler() {
+            Log.i("Connecting to: ", url);
+            client.post(url, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     // called before request is started
@@ -595,10 +593,10 @@ public class SettingActivity extends AppCompatActivity
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
-                        String jsonStr2 = new String(responseBody, "UTF-8");
+                        String jsonStr = new String(responseBody, "UTF-8");
                         // The response is only logged, and its status is not checked. Local
                         // sign-out does not depend on the server accepting the logout.
-                        Log.i("logout jsonStr: ", jsonStr2);
+                        Log.i("logout jsonStr: ", jsonStr);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -696,9 +694,9 @@ public class SettingActivity extends AppCompatActivity
     public Boolean isAuthorised() {
         Boolean isLogged = false;
         try {
-            SharedPreferences settings2 = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
-            final String login = settings2.getString("login", null);
-            final String authKey = settings2.getString("authKey", null);
+            SharedPreferences settings = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
+            final String login = settings.getString("login", null);
+            final String authKey = settings.getString("authKey", null);
             if (login != null && authKey != null) {
                 isLogged = true;
             }
@@ -873,7 +871,6 @@ public class SettingActivity extends AppCompatActivity
 
     //***** For request permissions for AndroidOS 13 *****
     public void getNotificationPermission(){
-        Boolean isNotificationEnable = false;
         try{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 // 112 is the request code that will come back with the permission result.
