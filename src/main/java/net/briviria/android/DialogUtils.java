@@ -126,8 +126,8 @@ public class DialogUtils {
                         dialog.dismiss(); // Закрытие диалогового окна при нажатии на кнопку "Отмена"
                     }
                 });
-        android.app.AlertDialog progressDialog = builder.show();
-        progressDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        android.app.AlertDialog alertDialog = builder.show();
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setTextColor(ContextCompat.getColor(activity, R.color.colorPrimary));
     }
 

@@ -217,7 +217,6 @@ public class NetworkFunctions {
                                 // logs it and usdtPrice stays null, so nothing is saved.
                                 JSONObject dataObject = jsonResponse.optJSONObject("data");
                                 JSONObject lastObject = dataObject.optJSONObject("last");
-                                String aliexpressValue = lastObject.optString("aliexpress", "");
                                 usdtPrice = lastObject.optString("mmvb", "");
                                 MyUtils.logDebug(TAG, "USD rate " + usdtPrice);
                             } catch (Exception e) {
@@ -232,7 +231,6 @@ public class NetworkFunctions {
                         } else if (status.equals("error")) {
                             // A server or locally built error is only logged. The user sees no
                             // toast.
-                            String errorMessage = jsonResponse.optString("message", "");
                             MyUtils.logError(TAG, "getUSDRateRequest error: " + jsonResponse.toString(), null);
 
                         } else {
@@ -270,18 +268,18 @@ public class NetworkFunctions {
 
         try {
             // apiKey and uuid travel both in the query string and in this POST body.
-            RequestParams requestPostJSONData = new RequestParams();
-            requestPostJSONData.put("apiKey", apikey);
-            requestPostJSONData.put("uuid", uuid);
-            requestPostJSONData.put("androidModel", androidModel);
-            requestPostJSONData.put("androidVersion", androidVersion);
-            requestPostJSONData.put("appName", "net.briviria.android.1.123");
+            RequestParams requestData = new RequestParams();
+            requestData.put("apiKey", apikey);
+            requestData.put("uuid", uuid);
+            requestData.put("androidModel", androidModel);
+            requestData.put("androidVersion", androidVersion);
+            requestData.put("appName", "net.briviria.android.1.123");
 
             MyUtils.logDebug(TAG, "getSecurityKeyRequest sendServerRequest to url: " + url);
 
 
             // This call uses a 3 second pause between retries.
-            sendServerRequest(context, url, requestPostJSONData, 3, (jsonObject) -> {
+            sendServerRequest(context, url, requestData, 3, (jsonObject) -> {
 
                 // The value stays false on every path except a non-empty "data" under an ok or
                 // success status.
@@ -478,17 +476,17 @@ public class NetworkFunctions {
             MyUtils.logError(TAG, "sendSettingToServerAjaxRequest Error: " + e.getMessage(), e);
         }
 
-        RequestParams requestPostJSONData = new RequestParams();
-        requestPostJSONData.put("checkLogin", checkLogin);
-        requestPostJSONData.put("checkAuthKey", checkAuthKey);
-        requestPostJSONData.put("settingArray", jsonArray);
+        RequestParams requestData = new RequestParams();
+        requestData.put("checkLogin", checkLogin);
+        requestData.put("checkAuthKey", checkAuthKey);
+        requestData.put("settingArray", jsonArray);
 
 
         MyUtils.logDebug(TAG, "ajaxRequest settingArray: " + jsonArray);
 
         // callback must not be null: every outcome calls it without a check. The response status
         // is not validated.
-        client.post(url, requestPostJSONData, new AsyncHttpResponseHandler() {
+        client.post(url, requestData, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -543,13 +541,13 @@ public class NetworkFunctions {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(httpTimeout);
 
-        RequestParams requestPostJSONData = new RequestParams();
-        requestPostJSONData.put("inputedLogin", userLogin);
-        requestPostJSONData.put("inputedPassword", userPassword);
-        requestPostJSONData.put("action", "signup");
+        RequestParams requestData = new RequestParams();
+        requestData.put("inputedLogin", userLogin);
+        requestData.put("inputedPassword", userPassword);
+        requestData.put("action", "signup");
 
 
-        client.post(url, requestPostJSONData, new AsyncHttpResponseHandler() {
+        client.post(url, requestData, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -659,15 +657,15 @@ public class NetworkFunctions {
                 AsyncHttpClient client = new AsyncHttpClient();
                 client.setTimeout(httpTimeout);
 
-                RequestParams requestPostJSONData = new RequestParams();
-                requestPostJSONData.put("login", login);
-                requestPostJSONData.put("authKey", authKey);
-                requestPostJSONData.put("token", currentToken);
+                RequestParams requestData = new RequestParams();
+                requestData.put("login", login);
+                requestData.put("authKey", authKey);
+                requestData.put("token", currentToken);
 
                 MyUtils.logDebug (TAG,"Connecting to: " + url);
 
                 // The response is only logged. No local state is changed here.
-                client.post(url, requestPostJSONData, new AsyncHttpResponseHandler() {
+                client.post(url, requestData, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onStart() {

@@ -96,19 +96,19 @@ public class UsdRateActivity extends AppCompatActivity implements NavigationView
     public static void getUSDRateRequest(final Context context, final LineChart lineChart) {
 
         //get uuid
-        String UUID = MyUtils.getUUID(context);
+        String uuid = MyUtils.getUUID(context);
 
         //get api key
-        String ver = myFunctions.getApikey();
+        String apiKey = myFunctions.getApikey();
 
         //get app name
         String name = myFunctions.getAppName();
 
         //make url
         String url = context.getResources().getText(R.string.url_usd_price)
-                + "?apiKey=" + ver
+                + "?apiKey=" + apiKey
                 + "&application=" + name
-                + "&uuid=" + UUID;
+                + "&uuid=" + uuid;
 
         MyUtils.logDebug(TAG, "Connecting to url: " + context.getResources().getText(R.string.url_usd_price));
 
