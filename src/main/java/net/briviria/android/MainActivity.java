@@ -1246,14 +1246,10 @@ public class MainActivity extends AppCompatActivity
      */
     public void getSecurityKeyRequest() {
 
-        SharedPreferences prefs = getSharedPreferences("net.briviria.android.pref", MODE_PRIVATE);
-
         String url = getResources().getText(R.string.url_security_key) + "?" + "apiKey=" + apiKey + "&application=" + apiAppName;
 
         final AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(httpTimeout); // таймаут 60 секунд
-
-        final RequestParams params = new RequestParams();
 
         Log.i("Connecting to: ", getResources().getText(R.string.url_security_key).toString());
 

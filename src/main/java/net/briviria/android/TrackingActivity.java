@@ -1137,8 +1137,7 @@ public class TrackingActivity extends AppCompatActivity {
         r.setBounds(0, 0, r.getIntrinsicWidth(), r.getIntrinsicHeight());
         // The first of the four spaces is covered by the icon span from 0 to 1, and the remaining
         // three act as a gap before the title.
-        String tmpStr = "    " + title;
-        SpannableString sb = new SpannableString(tmpStr);
+        SpannableString sb = new SpannableString("    " + title);
         ImageSpan imageSpan = new ImageSpan(r, ImageSpan.ALIGN_BOTTOM);
         sb.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1242,11 +1241,9 @@ public class TrackingActivity extends AppCompatActivity {
                 return true;
             case 5:
                 // показываем activity со штрих-кодом с переданным трек-кодом
-                String LOG_TAG = getClass().getSimpleName();
-                String generateCode = trackCode;
 
                 Intent iBarCode = new Intent(this, BarCodeActivity.class);
-                iBarCode.putExtra("generateCode", generateCode);
+                iBarCode.putExtra("generateCode", trackCode);
                 // With NO_HISTORY, the bar code screen does not stay in the back stack once the
                 // user leaves it.
                 iBarCode.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
