@@ -65,7 +65,6 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tracking_header_is_delivered).getVisibility());
     }
 
-    // M2
     @Test
     public void unknownCodeShowsNoResultFoundRow() {
         MainActivity activity = startWithKey(new Intent());
@@ -78,7 +77,6 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(context().getString(R.string.no_result_found), rowAttribute(list, 1));
     }
 
-    // M3
     @Test
     public void lastCodeComesBackClearEmptiesAndPullTracksTheFieldAgain() {
         MainActivity first = startWithKey(new Intent());
@@ -101,7 +99,6 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(prefs().getString("cache[EE123456789CN]", "").contains("80081234567893"));
     }
 
-    // M4
     @Test
     public void scannedCodeComesBackIntoFieldAndIsTracked() {
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -125,7 +122,6 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("RA123456785CN", prefs().getString("lastTrackCode", null));
     }
 
-    // M5
     @Test
     public void leftFlingOnRightEdgeOpensHistory() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -141,7 +137,6 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(HistorytabsActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // M6
     @Test
     public void invalidApiKeyAnswerOpensUpdateDialogWhoseButtonOpensStore() throws IOException {
         withServerNotKnowingTheAppsKey(() -> {
@@ -158,7 +153,6 @@ public class MainActivityTest extends AppTestBase {
         });
     }
 
-    // M7 (signed out)
     @Test
     public void drawerItemsOpenTheirScreensAndIntents() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -178,7 +172,6 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(context().getString(R.string.url_privacy) + "&lng=" + Locale.getDefault().getLanguage(), privacy.getDataString());
     }
 
-    // M7 (signed in)
     @Test
     public void signedInUserSeesLoginAndOnlyLogoutAndIsSentToHistory() {
         String login = signedInUser();
@@ -197,7 +190,6 @@ public class MainActivityTest extends AppTestBase {
         assertNull(shadowOf(returned).getNextStartedActivity());
     }
 
-    // M7 (logout)
     @Test
     public void logoutEndsTheSessionAndClearsTheAccount() throws IOException {
         String login = signedInUser();
@@ -228,7 +220,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor("title set on the server's answer", () -> "RA 123456785CN".equals(String.valueOf(toolbar.getTitle())));
     }
 
-    // M1 error path: an empty field, from the button, Enter and pull to refresh.
+    // An empty field, from the button, Enter and pull to refresh.
     @Test
     public void emptyCodeAsksForATrackingNumber() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -247,8 +239,8 @@ public class MainActivityTest extends AppTestBase {
         assertNull(((ListView) activity.findViewById(R.id.list_events)).getAdapter());
     }
 
-    // M1 error paths: a stored security key the server never issued, and one that does not
-    // decrypt with the app's secret (the app then sends "null" as the key).
+    // A stored security key the server never issued, and one that does not decrypt with the
+    // app's secret (the app then sends "null" as the key).
     @Test
     public void unusableSecurityKeyGivesTheServersMessage() {
         String refused = "Security key is missing or expired; restart the app to get a new one";
@@ -270,7 +262,7 @@ public class MainActivityTest extends AppTestBase {
         }
     }
 
-    // M4 error paths: no camera, and the camera permission refused.
+    // No camera, and the camera permission refused.
     @Test
     public void scanWithoutCameraOrPermissionExplainsWhy() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
